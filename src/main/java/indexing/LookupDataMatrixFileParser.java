@@ -219,7 +219,7 @@ public class LookupDataMatrixFileParser{
 			String sampleName = fSampleNames.get(sampleCounter);
 			LookupFeature f = null;
 			//get the lookup feature - needs to be enhanced for other types
-			if(fFileType.equals("fixedStepWiggle")){
+			if(fFileType.equals("fixedStep")){
 				int fEnd = fStart + (fValCount * wStep)-1;
 
 				f = new ZendeBexLookupFeature(sampleName, wChr, 

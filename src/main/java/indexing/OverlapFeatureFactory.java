@@ -29,7 +29,7 @@ public class OverlapFeatureFactory {
 	// check the LookupFeature to figure out its type: ZendeBex; BedGraph
 	protected static int determineFeatureType( LookupFeature f ) {
 		// check if is a ZendeBex...
-		if ( f.getType().equals( "fixedStepWiggle" ) ) {
+		if ( f.getType().equals( "fixedStep" ) ) {
 			return( ZendeBex );
 		} else if ( f.getType().equals( "bedGraph" ) ) {
 			return (BedGraph );

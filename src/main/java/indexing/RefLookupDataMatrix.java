@@ -51,7 +51,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                     // center annotation for picking annotations to include in curr slice.
                     start = f.getStart() + f.getValCount()/2*f.getStep() - regionSize/2;
                     end = start + regionSize;
-                    LookupDataWindow ww = new LookupDataWindow(f.getChr(), start, end, f.getStep());   
+                    LookupDataWindow ww = new LookupDataWindow(f.getChr(), start, end);   
 
                     // add wig window to the first element,
                     // recording wig window for the reference wig
@@ -131,7 +131,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                     LookupDataSlice slice = this.getSlice(rIndex);                    
 
                     // 3. add WigWindow to the slice object
-                    LookupDataWindow sWigWindow = new LookupDataWindow(rChr, rStart, rEnd, sFeature.getStep());
+                    LookupDataWindow sWigWindow = new LookupDataWindow(rChr, rStart, rEnd);
                     sWigWindow.setLookups(sLookups);
                     slice.addWindow(sWigWindow);
 

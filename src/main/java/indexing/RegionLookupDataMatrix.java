@@ -331,7 +331,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
             lookup = new ZendeBexLookupFeature(wig.getSampleName(),
                                             fChr,
                                             bStart,
-                                            bStart + binCount * fStep,
+                                            Math.min(bStart + binCount * fStep + fStep - 1, Math.min(fEnd, rEnd)),
                                             fStep,
                                             wig.getFileWrapper(),
                                             f.getStartOffset(),

@@ -105,7 +105,7 @@ public class ParameterAccessor {
         String name = ((String) region.getAttributes().get("Name")).toLowerCase();
 
         // Determine the first four letter
-        String[] letters = name.split("");
+        String[] letters = (" " + name).split(""); // letters from index 1, as Java 7 split it
 
         // Set up the letter groupings
         String c1 = " ";
@@ -326,7 +326,7 @@ public class ParameterAccessor {
     query = query.toLowerCase();
 
     // Determine the first four letter
-    String[] letters = query.split("");
+    String[] letters = (" " + query).split(""); // letters from index 1, as Java 7 split it
 
     // Set up the letter groupings
     String c1 = "";

@@ -30,15 +30,15 @@ public class GlobalStatsGenerator extends StatsGenerator {
 		long gSize = fParam.getGenomeSize();
 		int binSize = fParam.getBinSize();
 		long binCount = gSize / binSize;
-		int binSampleCount = (int)(binCount * 100) / 10000;
+		int binSampleCount = (int)(binCount * 100 / 10000);
 		List<gComponent> rRegions = new ArrayList<gComponent>(binSampleCount);
 		Random generator = new Random(10);
 		String[] cNames = fParam.getChrNames();
 		Integer[] cSizes = fParam.getChrSizes();
 		while (rRegions.size() < binSampleCount) {
 			long gPos = Math.abs(generator.nextLong()) % (gSize - binSize);
-			int cumulativeSize = cSizes[0];
-			for (int i = 1; i < cSizes.length; i++) {
+			long cumulativeSize = 0;
+			for (int i = 0; i < cSizes.length; i++) {
 				cumulativeSize += cSizes[i];
 				if (gPos < cumulativeSize) {
 					long pos = gPos - (cumulativeSize - cSizes[i]);

@@ -85,7 +85,7 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 			}
 
 			if(checkFileType(fCurrentBuffer)){
-				fFileType="fixedStepWiggle";
+				fFileType="fixedStep";
 			}else{
 				logger.severe(IterableZendeBexParser.class.getName()+
 						"Error: unknown file type");
