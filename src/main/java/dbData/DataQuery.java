@@ -26,9 +26,9 @@ public class DataQuery {
             try {
                 conn = DriverManager.getConnection (
                         "jdbc:mysql://" +
-                        "genome-db.example/"+db+"?" +
-                        "user=DB_USER&" +
-                        "password=DB_PASSWORD");
+                        System.getProperty ("spark.db.host", "genome-db.example") + "/"+db+"?" +
+                        "user=" + System.getProperty ("spark.db.user", "DB_USER") + "&" +
+                        "password=" + System.getProperty ("spark.db.password", "DB_PASSWORD"));
             } catch (SQLException ex) {
                 System.err.println ("SQLException: " + ex.getMessage ());
                 System.err.println ("SQLState: " + ex.getSQLState ());
@@ -571,7 +571,7 @@ public class DataQuery {
         }
         map.put("promoter", promoterCGI);
         map.put("intragenic", intragenicCGI);
-        map.put("teminal", terminalCGI);    
+        map.put("terminal", terminalCGI);    
         return map;
     }
     
