@@ -978,7 +978,7 @@ public class DataQuery {
 
         Map<String,gComponent> map = new HashMap();        
         // use number of tUnits to check for overlap with miRNA Tx
-        for(int i=0;i<mRefseqs.size()-1;i++) {
+        for(int i=0;i<mRefseqs.size();i++) {
                 
             boolean isOverlap = false;
             boolean isOpStrand = false;
@@ -1110,7 +1110,7 @@ public class DataQuery {
                 //Mir20b_Mir106b ???
                 String key = rs.getString(2)+"_"+ strand +"_"+ rs.getString(4) + "_" + rs.getString(5);
                 if(!map.containsKey(key)) {
-                    transcripts.add(new gComponent(rs.getString(2), "ucsc", "Refseq", rs.getInt(4), rs.getInt(5), 
+                    transcripts.add(new gComponent(rs.getString(2).replace("chr",""), "ucsc", "Refseq", rs.getInt(4), rs.getInt(5), 
                             strand, "id "+rs.getString(1)+";name " + rs.getString(6)));
                             map.put(key,1);
                 }

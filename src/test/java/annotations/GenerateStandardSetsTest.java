@@ -43,7 +43,7 @@ public class GenerateStandardSetsTest
 		GenomeDb.reset ("hg18",
 				refGene ("NM_A", "+", 100000, 150000, "100000,120000,140000,", "100500,120200,150000,", "GeneA"),
 				refGene ("NM_M21", "+", 300000, 300100, "300000,", "300100,", "Mir21"),
-				refGene ("NM_M22", "+", 400000, 400100, "400000,", "400100,", "Mir22"),
+				refGene ("NM_M22", "+", 98500, 98600, "98500,", "98600,", "Mir22"),
 				"INSERT INTO refLink (name,product,mrnaAcc) VALUES ('GeneA','gene A protein','NM_A')",
 				"INSERT INTO cpgIslandExt (chrom,chromStart,chromEnd,name,length) VALUES ('chr1',99100,99800,'CpG: 70',700),"
 						+"('chr1',120000,120500,'CpG: 50',500),('chr1',149750,150100,'CpG: 35',350)",
@@ -73,15 +73,15 @@ public class GenerateStandardSetsTest
 		assertEquals (Arrays.asList ("chr19\tucsc\tinterval\t0\t3000\t.\t+\t.\t.", "chr19\tucsc\tinterval\t3000\t6000\t.\t+\t.\t.",
 				"chr19\tucsc\tinterval\t6000\t9000\t.\t+\t.\t."), lines ("hg18/interval_3000.gff"));
 		assertEquals (gff ("Refseq\t297000\t303100\t.\t+\t.\tid NM_M21;name Mir21"), lines ("hg18/intergenic_mirRNAhg18.gff"));
-		assertTrue (lines ("hg18/upstream_mirRNAhg18.gff").isEmpty ());
+		assertEquals (gff ("Refseq\t95500\t101600\t.\t+\t.\tid NM_M22;name Mir22"), lines ("hg18/upstream_mirRNAhg18.gff"));
 		List <gComponent> units= new GFFParser ().readFile (new File (DESKTOP+"hg18/tUnits_hg18.gff"));
 		assertEquals (Map.of ("ID", "NM_A", "Name", "GeneA", "Name_long", "gene A protein"), units.get (0).getAttributes ());
-		assertEquals (gff ("Refseq\t100000\t150000\t.\t+\t.\tid NM_A", "Refseq\t300000\t300100\t.\t+\t.\tid NM_M21",
-				"Refseq\t400000\t400100\t.\t+\t.\tid NM_M22"), lines ("hg18/refseq_hg18.gff"));
+		assertEquals (gff ("Refseq\t98500\t98600\t.\t+\t.\tid NM_M22", "Refseq\t100000\t150000\t.\t+\t.\tid NM_A",
+				"Refseq\t300000\t300100\t.\t+\t.\tid NM_M21"), lines ("hg18/refseq_hg18.gff"));
 		List <String> bedGraph= lines ("hg18/tss_hg18.bedGraph");
 		assertEquals ("track type=bedGraph name=\"tss\"", bedGraph.get (0));
 		assertEquals (4, bedGraph.size ());
-		assertTrue (bedGraph.get (1).startsWith ("chr1\t100000\t"));
+		assertTrue (bedGraph.get (1).startsWith ("chr1\t98500\t"));
 		assertEquals (gff ("miRNA\t99200\t99300\t.\t+\t.\tid mir-1", "miRNA\t130000\t130100\t.\t+\t.\tid mir-3",
 				"miRNA\t700000\t700100\t.\t-\t.\tid mir-2"), lines ("hg18/miRNA_hg18.gff"));
 		assertEquals (gff ("miRNA\t99200\t99300\t.\t+\t.\tid mir-1", "miRNA\t700000\t700100\t.\t-\t.\tid mir-2"),
