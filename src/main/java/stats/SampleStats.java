@@ -52,7 +52,6 @@ public class SampleStats implements Cloneable {
 		fMax = sorted.get(fCount - 1);
 	}
 
-	public String getSampleName() { return fSampleName; }
 	public double getMedian() { return fMedian; }
 	public double getStdDev() { return fStdDev; }
 	public float getMax() { return fMax; }
