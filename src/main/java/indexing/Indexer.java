@@ -13,15 +13,11 @@ import java.util.List;
 public class Indexer {
 	protected File fDataFile;
 	protected List<gComponent> fRegions;
-	protected int fUpstreamWin;
-	protected int fDownstreamWin;
 	protected RegionLookupDataMatrix fMatrix;
 
 	public Indexer(File dataFile, List<gComponent> regions, int upstreamWin, int downstreamWin) {
 		fDataFile = dataFile;
 		fRegions = regions;
-		fUpstreamWin = upstreamWin;
-		fDownstreamWin = downstreamWin;
 	}
 
 	public void buildIndex() throws IOException {
