@@ -276,10 +276,11 @@ public class PatternBrowserGUI extends JPanel {
 		return true;
 	}
 
-	/** Writes the browsed clusters to a new analysis dir beside the current one; its clusters dir is written anew */
+	/** Writes the browsed clusters to a new analysis dir beside the current one, or in place under its own name; its clusters dir is written anew */
 	public void saveAs(File newDir) throws IOException {
 		Parameters p = fData.getParam();
-		p.copyAnalysisDir(newDir, Arrays.asList("clusters"));
+		if (!newDir.getCanonicalFile().equals(p.getAnalysisDir().getCanonicalFile()))
+			p.copyAnalysisDir(newDir, Arrays.asList("clusters"));
 		p.setAnalysisDir(newDir);
 		p.writeToFile();
 		Parameters np = new Parameters();

@@ -180,6 +180,8 @@ public class PatternBrowserGUITest {
 		assertEquals(3, p.getNumClusters());
 		assertEquals(browsed, memberSets(p));
 		assertEquals(3, p.getSampleNames().size());
+		b.saveAs(a2); // under the open analysis's own name: in place, nothing copied onto itself
+		assertEquals(browsed, memberSets(PatternBrowserGUI.load(a2).getDisplayData().getParam()));
 	}
 
 	@Test
