@@ -212,7 +212,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 	
 	/**
 	 * Stores the values at positions spaced by the bin size.
-	 * @param values one value per bin
+	 * @param values one value per bin, in the order getValues() returns them
 	 */
 	public void setValues(List<Float> values) {
 		int expectedSize = getBinNum();
@@ -225,7 +225,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 		this.fValuesByPos = new HashMap<Integer, Float>();
 		int ntPos = 0;
 		for (int i = 0; i < values.size(); i++) {
-			addValue(ntPos, values.get(i));
+			addValue(ntPos, values.get(fStrand == 1 ? values.size() - 1 - i : i));
 			ntPos += getBinSize();
 		}
 	}

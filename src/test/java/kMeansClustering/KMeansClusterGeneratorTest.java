@@ -6,11 +6,16 @@ import static org.junit.Assert.fail;
 
 import cluster.DataMatrixCluster;
 
+import gData.DataWindow;
+
+import indexing.LookupDataMatrix;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import launch.Launcher;
 
@@ -61,6 +66,34 @@ public class KMeansClusterGeneratorTest {
 		assertEquals(List.of("gene0", "gene1", "gene2", "gene3", "gene4", "gene5"), p.getPossibleNames("Gen"));
 		int c = p.getClusterIndex("gene4");
 		assertEquals(4, (int) clusters.get(c).getMemberPointers().get(p.getIndexInCluster("gene4")));
+	}
+
+	@Test
+	public void minusStrandRegionsReadFromTheirEnd() throws Exception {
+		// all regions on the minus strand: gene0, gene2 and gene4 rise along the genome
+		File dir = new Workspace(tmp.getRoot(), "d1").regions(Workspace.gff().replace("\t+\t", "\t-\t"))
+				.data("s1.wig", Workspace.wig("s1", 0)).analysis("dataFiles=s1.wig\ncolLabel=blue\nbinSize=100\nk=2\n");
+		new PreProcessing(dir).run();
+		Launcher.main(new String[] {"-c", "-a", dir.getPath()});
+		Parameters p = new Parameters();
+		p.setProperties(dir);
+		List<Float> falling = new ArrayList<Float>();
+		for (int b = 0; b < 10; b++)
+			falling.add(9.5f - b);
+		LookupDataMatrix m = p.getLookupMatrix();
+		assertEquals(falling, m.computeDataValues(0f, 100, true).getDataSlice(0).getDataWindow(0).getValues());
+		// per 10 bp step: a copy, max normalisation and thresholds keep the order
+		DataWindow w = m.computeDataValues(0f).getDataSlice(0).getDataWindow(0);
+		assertEquals(9.5f, w.getValues().get(0), 0);
+		assertEquals(w.getValues(), w.clone().getValues());
+		List<Float> norm = m.computeDataValues(0f, "max", p.getStats()).getDataSlice(0).getDataWindow(0).getValues();
+		assertEquals(List.of(1f, 0.5f / 9.5f), List.of(norm.get(0), norm.get(99)));
+		List<Float> t = m.computeDataValues(0f, new Vector<Float>(List.of(5f))).getDataSlice(0).getDataWindow(0).getValues();
+		assertEquals(List.of(0f, -1f), List.of(t.get(0), t.get(99)));
+		// the cluster of gene0 (with gene5, without data, maybe) falls as well
+		for (DataMatrixCluster c : p.getClusters())
+			if (c.getMemberPointers().contains(0))
+				assertTrue(c.getValues().getDataWindow(0).getValues().get(0) > c.getValues().getDataWindow(0).getValues().get(9));
 	}
 
 	@Test
