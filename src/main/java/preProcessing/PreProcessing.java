@@ -74,7 +74,7 @@ public class PreProcessing {
 	/**
 	 * Builds the index files
 	 */
-	protected void buildIndices() throws IllegalArgumentException {
+	protected void buildIndices() throws IOException, IllegalArgumentException {
 		// Get the parsedDataFiles
 		File[] dataFiles = fParam.getDataFiles();
 		File[] indexFiles = fParam.getIndexFiles();
@@ -140,6 +140,7 @@ public class PreProcessing {
 				
 			} catch (IOException e) {
 				logger.severe(e.getMessage());
+				throw e;
 			}
 			
 			// Once the data file has been processed, write the stats file

@@ -1,6 +1,7 @@
 package preProcessing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -131,6 +132,19 @@ public class PreProcessingTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().startsWith("Can only use the 'global' stats option"));
 		}
+	}
+
+	@Test
+	public void unreadableDataFileStopsTheRun() throws Exception {
+		File dir = Workspace.wigs(tmp.getRoot()).data("notes.txt", "no track here\n")
+				.analysis("dataFiles=s1.wig,notes.txt\ncolLabel=blue,orange\nbinSize=100\n");
+		try {
+			new PreProcessing(dir).run();
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage().endsWith("notes.txt has an unknown data file type"));
+		}
+		assertFalse(new File(dir, "stats/notes.r.b100.norm-none.stats-regional.stats").exists());
 	}
 
 	@Test
