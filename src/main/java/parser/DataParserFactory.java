@@ -49,27 +49,28 @@ public class DataParserFactory {
 	 * data file type
 	 */
 	protected static int determineFileType(File file) throws IOException {
-		FileInputStream fis = new FileInputStream(file);
-        FileChannel iFc = fis.getChannel();
-        
-		// Figure out how much to read
-		long fileSize = iFc.size();
+		try (FileInputStream fis = new FileInputStream(file);
+				FileChannel iFc = fis.getChannel()) {
+			
+			// Figure out how much to read
+			long fileSize = iFc.size();
+			
+			// Read at most 10000 bytes
+			int requestSize = 10000;
+			if (fileSize < requestSize) {
+				requestSize = (int) fileSize;
+			}
+			MappedByteBuffer bb = iFc.map(FileChannel.MapMode.READ_ONLY, 0, requestSize);
+			CharBuffer buffer = decoder.decode(bb);
+			
+			if (IterableZendeBexParser.checkFileType(buffer)) {
+				return ZendeBex;
 		
-		// Read at most 10000 bytes
-		int requestSize = 10000;
-		if (fileSize < requestSize) {
-			requestSize = (int) fileSize;
-		}
-		MappedByteBuffer bb = iFc.map(FileChannel.MapMode.READ_ONLY, 0, requestSize);
-		CharBuffer buffer = decoder.decode(bb);
-		
-		if (IterableZendeBexParser.checkFileType(buffer)) {
-			return ZendeBex;
-	
-		} else if (IterableBedGraphParser.checkFileType(buffer)) {
-			return BedGraph;
-		} else {
-			return -1;
+			} else if (IterableBedGraphParser.checkFileType(buffer)) {
+				return BedGraph;
+			} else {
+				return -1;
+			}
 		}
 	}
 }
