@@ -40,7 +40,7 @@ public abstract class IterableUCSCTrackFileParser extends IterableDataFileParser
 				int headerStart = th.start();
 				int headerEnd = th.end();
 				
-				if (sn_nws.find(headerStart)) {
+				if (sn_nws.region(headerStart, headerEnd).find()) {
 					// Check to see if we potentially captured part of the next field
 					int sampleEnd = sn_nws.end();
 					if (sampleEnd <= headerEnd) {
