@@ -5,6 +5,7 @@ import indexing.LookupFeature;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -123,7 +124,7 @@ public abstract class IterableDataFileParser implements Iterator<LookupFeature> 
 			
 		} catch (IOException e) {
 			logger.severe(IterableDataFileParser.class.getName() + " error: " + e.getMessage());
-			
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -145,7 +146,7 @@ public abstract class IterableDataFileParser implements Iterator<LookupFeature> 
 			
 		} catch (IOException e) {
 			logger.severe(IterableDataFileParser.class.getName() + " error: " + e.getMessage());
-			
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -259,7 +260,7 @@ public abstract class IterableDataFileParser implements Iterator<LookupFeature> 
 
 		} catch (IOException e) {
 			logger.severe(IterableDataFileParser.class.getName() + " error: " + e.getMessage());
-			
+			throw new UncheckedIOException(e);
 		}
 	}
 }
