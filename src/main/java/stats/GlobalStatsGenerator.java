@@ -23,7 +23,8 @@ public class GlobalStatsGenerator extends StatsGenerator {
 	
 	/**
 	 * Randomly picks 1% of the genome's fixed-size bins, using a fixed seed,
-	 * and maps each sampled genome position to a chromosome-relative region.
+	 * and maps each sampled genome position to a chromosome-relative region;
+	 * a position whose bin would run past its chromosome's end is drawn again.
 	 * @return the sampled regions
 	 */
 	protected List<gComponent> randomlySampleFixedBins() {
@@ -43,7 +44,9 @@ public class GlobalStatsGenerator extends StatsGenerator {
 				if (gPos < cumulativeSize) {
 					long pos = gPos - (cumulativeSize - cSizes[i]);
 					String chr = cNames[i];
-					rRegions.add(new gComponent(chr, "", "", (int)pos, (int)pos + binSize - 1, 0));
+					if (pos + binSize <= cSizes[i]) {
+						rRegions.add(new gComponent(chr, "", "", (int)pos, (int)pos + binSize - 1, 0));
+					}
 					break;
 				}
 			}
