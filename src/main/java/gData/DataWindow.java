@@ -193,7 +193,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 				return null;
 			} else {
 				System.err.println(getClass() + " Error: Unexpected mode " + mode);
-				System.exit(0);
+				System.exit(1);
 			}
 		} else {
 			values = getValuesFromHash();
@@ -205,7 +205,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 			System.err.println("DataWindow getValues() error:\n" +
 					"Expected " + getBinNum() + " values; found " +
 					values.size());
-			System.exit(0);
+			System.exit(1);
 		}
 		return values;
 	}
@@ -220,7 +220,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 			System.err.println("DataWindow setValues() error:\n" +
 					"expected " + expectedSize + " values; found " +
 					values.size());
-			System.exit(0);
+			System.exit(1);
 		}
 		this.fValuesByPos = new HashMap<Integer, Float>();
 		int ntPos = 0;
@@ -351,7 +351,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 				System.err.println(getClass() + " binValues() error\n" +
 						"Cannot bin by " +  n + " nt as it is smaller than existing bin (" +
 								fBinSize + " nt)");
-				System.exit(0);
+				System.exit(1);
 			} else if (n == fBinSize) {
 				// already computed with this value
 				return this;
@@ -359,7 +359,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 				System.err.println(getClass() + " binValues() error\n" +
 						"Can only bin by a multiple of existing bin, " +
 						fBinSize + "; found " + n);
-				System.exit(0);
+				System.exit(1);
 			} else {
 				valPerBin = n / fBinSize;
 				newBinSize = n;
@@ -385,7 +385,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 		if (valPerBin == -1) {
 			System.err.println(getClass() + " binValues() error\n" +
 					"Should not have valPerBin==-1");
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		DataWindow bWindow = new DataWindow(
@@ -497,7 +497,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 			if (stats == null) {
 				System.err.println(getClass() + ":\n" +
 						"normalizeValues(): Must provide a RegionStats object");
-				System.exit(0);
+				System.exit(1);
 			} else {
 				double median = stats.getMedian();
 				double std = stats.getStdDev();					
@@ -514,7 +514,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 		} else {
 			System.out.println("normalizeValue not yet implemented for "
 					+ "normType = " + normType);
-			System.exit(0);
+			System.exit(1);
 		}
 		return nV;
 	}
@@ -545,7 +545,7 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 			} else {
 				System.err.println(getClass() + ":\n" +
 						"Must provide a RegionStats object");
-				System.exit(0);
+				System.exit(1);
 			}
 		} else if (normType.equals("exp")) {
 			if (stats != null) {
@@ -557,14 +557,14 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 			} else {
 				System.err.println(getClass() + ":\n" +
 						"Must provide a RegionStats object");
-				System.exit(0);
+				System.exit(1);
 			}
 			
 		} else {
 			System.err.println(getClass() + ":\n" +
 					"No implementation yet to normalize "
 					+ "values using normType " + normType);
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		nWindow.setValues(nValues);
