@@ -215,12 +215,12 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         int lStart = fStart;
         if (fStart < rStart) {
         	int diff = rStart - fStart;
-        	vCount -= diff;
+        	vCount -= diff / f.getStep();
         	lStart = rStart;
         }
         if (fEnd > rEnd) {
         	int diff = fEnd - rEnd;
-        	vCount -= diff;
+        	vCount -= (diff + f.getStep() - 1) / f.getStep();
         }
         
         LookupFeature lookup = null;
@@ -267,8 +267,8 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 	int vCount = 0;
                 	if (fStart < rStart) {
                 		// need to change lookupFeature's start to account for rStart
-                		int diff = fEnd - rStart;
-                		vCount = diff;
+                		int diff = rStart - fStart;
+                		vCount = f.getValCount() - diff / f.getStep();
                 		lStart = rStart;
                 	} else {
                 		/* current containing feature is contained within region,
@@ -333,7 +333,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 	
         			int vCount = 0;
         			if (fEnd > rEnd) {
-        				vCount = rEnd - fStart + 1;
+        				vCount = (rEnd - fStart + 1) / f.getStep();
         			} else {
         				// for sure fEnd <= rEnd, can copy over entire feature
         				vCount = f.getValCount();
