@@ -226,7 +226,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         LookupFeature lookup = null;
         if (f.getType().equals("fixedStep")) {
             lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-            		lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+            		lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                     f.getStartOffset(), f.getEndOffset());
         } else {
             System.err.println("Error RefWigMatrix:getOverlap(): cannot handle wig type " + f.getType());
@@ -280,7 +280,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 
                 	if (f.getType().equals("fixedStep")) {
                 		lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-                				lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+                				lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                 				f.getStartOffset(), f.getEndOffset());
                 	} else {
                 		System.err.println("Error RefWigMatrix:upstreamOverlap(): cannot handle wig type " + f.getType());
@@ -341,7 +341,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 
         			if (f.getType().equals("fixedStep")) {
         				lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-        						lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+        						lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
         						f.getStartOffset(), f.getEndOffset());
         			} else {
         				System.err.println("Error RefWigMatrix:downstreamOverlap(): cannot handle wig type " + f.getType());
