@@ -160,8 +160,8 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         LookupDataSlice slice = this.getSlice(rIndex);
         slice.addWindow( (LookupDataWindow) null);
         this.setSlice(rIndex, slice);        
-        if ( slice.getSampleNames().size() != this.getNumSamples() ) {
-            System.out.println("samples: " + slice.getSampleNames().size() + " expected: " + this.getNumSamples());
+        if ( slice.getNumSamples() != this.getNumSamples() ) {
+            System.out.println("samples: " + slice.getNumSamples() + " expected: " + this.getNumSamples());
             System.exit(1);
         }
     }
