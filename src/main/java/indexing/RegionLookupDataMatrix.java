@@ -507,8 +507,9 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
                 
                     
                 LookupDataSlice slice = getSlice(rIndex);
-                if (sIndex >= slice.getSampleNames().size()) {
+                if (sIndex >= slice.getNumSamples()) {
                 	slice.addWindow(sameStrandWin);
+                	slice.addWindow(sameStrandWin == null ? sWigWindow : null);
                 }
                 setSlice(rIndex, slice);
                 overlap = true;
@@ -519,7 +520,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
             // if no overlap with the data was found, record it
             if (!overlap) {
                 LookupDataSlice slice = getSlice(rIndex);
-                if (sIndex >= slice.getSampleNames().size()) {
+                if (sIndex >= slice.getNumSamples()) {
                     slice.addWindow(null);
                     slice.addWindow(null);
                     setSlice(rIndex, slice);
