@@ -151,6 +151,7 @@ public class LookupDataSlice implements Comparable<LookupDataSlice> {
 	 */
 	public String getFileNamesAsString() {
 		String s = "";
+		if (this.getNumSamples() == 0) { return(s); }
 		for (FileWrapper fw:this.getFileWrappers()) {
 			s += fw.getFileName();
 		}
@@ -163,6 +164,7 @@ public class LookupDataSlice implements Comparable<LookupDataSlice> {
 	 */
 	public String getSampleNamesAsString() {
 		String s = "";
+		if (this.getNumSamples() == 0) { return(s); }
 		for (String sn:this.getSampleNames()) {
 			s += sn;
 		}
@@ -175,6 +177,7 @@ public class LookupDataSlice implements Comparable<LookupDataSlice> {
 	 */
 	public String getTypesAsString() {
 		String s = "";
+		if (this.getNumSamples() == 0) { return(s); }
 		for (String t:this.getTypes()) {
 			s += t;
 		}
@@ -187,6 +190,7 @@ public class LookupDataSlice implements Comparable<LookupDataSlice> {
 	 */
 	public String getStepsAsString() {
 		String s = "";
+		if (this.getNumSamples() == 0) { return(s); }
 		for (Integer step:this.getSteps()) {
 			s += Integer.toString(step);
 		}
