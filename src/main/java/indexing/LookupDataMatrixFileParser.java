@@ -42,8 +42,7 @@ public class LookupDataMatrixFileParser{
 	
 	public LookupDataMatrix addToMatrix(File fName, File dataDir, LookupDataMatrix m){
 		
-		try{
-			FileInputStream fis = new FileInputStream(fName);
+		try(FileInputStream fis = new FileInputStream(fName)){
 
 			FileChannel iFc = fis.getChannel(); //make an input filechanel
 			MappedByteBuffer bb = iFc.map(FileChannel.MapMode.READ_ONLY, 0, iFc.size());//allocate buffer from fc

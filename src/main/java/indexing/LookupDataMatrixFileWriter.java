@@ -24,8 +24,7 @@ public class LookupDataMatrixFileWriter{
 	
 	public void writeMatrix(LookupDataMatrix wigMatrix, String fName){
 		fWigMatrix = wigMatrix;
-		try{
-			FileOutputStream fos = new FileOutputStream(new File(fName));			
+		try(FileOutputStream fos = new FileOutputStream(new File(fName))){
 			FileChannel oFc = fos.getChannel(); //make an output filechanel
 
 			//add file information
