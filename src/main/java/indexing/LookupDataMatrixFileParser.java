@@ -76,6 +76,7 @@ public class LookupDataMatrixFileParser{
 			System.exit(1);
 		}catch(IOException x){
 			System.err.println("WigMatrixWriter: Error: " + x);
+			System.exit(1);
 		}	
 		return m;
 	}

@@ -44,6 +44,7 @@ public class LookupDataMatrixFileWriter{
 			System.exit(1);
 		}catch(IOException x){
 			System.err.println("WigMatrixWriter: Error: " + x);
+			System.exit(1);
 		}
 		
 	}
