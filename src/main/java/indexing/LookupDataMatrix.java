@@ -130,7 +130,7 @@ public class LookupDataMatrix{
 		if(i > getNumSlices()){
 			System.err.println(getClass() + " Error:\n" +
 					"Matrix has " + getNumSlices() + " slices, cannot add one at index " + i);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(i == getNumSlices()){
 			fSlices.add(s);

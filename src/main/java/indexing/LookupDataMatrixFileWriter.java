@@ -119,7 +119,7 @@ public class LookupDataMatrixFileWriter{
 		if(fileNameIndex == -1){
 			System.err.println("WigMatrixFileWriter: Error: No matching file name found for wig window");
 			System.err.println(w.getFileWrapper().getFileName());
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		String winText = fileNameIndex + "," + w.getChr() + "," + w.getStrand() + "," +

@@ -73,7 +73,7 @@ public abstract class LookupFeature implements Comparable<LookupFeature> {
     			System.err.println("LookupFeature getValues() error:\n" +
     						  "expected "+expectedSize +" values; found "+values.size() +" " +
     						  "for feature "+ this.getChr() +" "+ this.getStart() +" "+this.getEnd());
-    			System.exit(0);
+    			System.exit(1);
     		}
     	}
     	

@@ -230,7 +230,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                     f.getStartOffset(), f.getEndOffset());
         } else {
             System.err.println("Error RefWigMatrix:getOverlap(): cannot handle wig type " + f.getType());
-            System.exit(0);
+            System.exit(1);
         }
         return lookup;
     }
@@ -284,7 +284,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 				f.getStartOffset(), f.getEndOffset());
                 	} else {
                 		System.err.println("Error RefWigMatrix:upstreamOverlap(): cannot handle wig type " + f.getType());
-                		System.exit(0);
+                		System.exit(1);
                 	}
 
                 	// add this feature to lookups
@@ -345,7 +345,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         						f.getStartOffset(), f.getEndOffset());
         			} else {
         				System.err.println("Error RefWigMatrix:downstreamOverlap(): cannot handle wig type " + f.getType());
-        				System.exit(0);
+        				System.exit(1);
         			}
 
         			// add this feature to lookups

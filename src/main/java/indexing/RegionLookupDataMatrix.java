@@ -196,7 +196,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
             w.addLookup(lookup);
         } else {
             System.err.println("Error RegionLookupDataMatrix:getOverlap(): cannot handle wig type " + dataFile.getType());
-            System.exit(0);
+            System.exit(1);
         }
         slice.addWindow(w);
         setSlice(rIndex, slice);
@@ -284,14 +284,14 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         if (bStart < rStart) {
             System.err.println("RegionLookupDataMatrix computeLookupIndices() error:\n" +
                                "Did not expect bin start to be < region start: " + bStart + " " + rStart);
-            System.exit(0);
+            System.exit(1);
         }
         // Check the end
         int bEnd = bStart + vCount * fStep;
         if (bEnd > rEnd) {
             System.err.println("RegionLookupDataMatrix computeLookupIndices() error:\n" +
                                "Did not expect bin end to be > region end: " + bEnd + " " + rEnd);
-            System.exit(0);
+            System.exit(1);
         }
 
         indices[0] = vCount;
@@ -346,7 +346,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
                                                f.getEndOffset());
         } else {
             System.err.println("Error RegionLookupDataMatrix:getOverlap(): cannot handle wig type " + f.getType());
-            System.exit(0);
+            System.exit(1);
         }
         
         return lookup;
