@@ -24,8 +24,7 @@ public class LookupDataMatrixFileWriter{
 	
 	public void writeMatrix(LookupDataMatrix wigMatrix, String fName){
 		fWigMatrix = wigMatrix;
-		try{
-			FileOutputStream fos = new FileOutputStream(new File(fName));			
+		try(FileOutputStream fos = new FileOutputStream(new File(fName))){
 			FileChannel oFc = fos.getChannel(); //make an output filechanel
 
 			//add file information
@@ -45,6 +44,7 @@ public class LookupDataMatrixFileWriter{
 			System.exit(1);
 		}catch(IOException x){
 			System.err.println("WigMatrixWriter: Error: " + x);
+			System.exit(1);
 		}
 		
 	}
@@ -119,7 +119,7 @@ public class LookupDataMatrixFileWriter{
 		if(fileNameIndex == -1){
 			System.err.println("WigMatrixFileWriter: Error: No matching file name found for wig window");
 			System.err.println(w.getFileWrapper().getFileName());
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		String winText = fileNameIndex + "," + w.getChr() + "," + w.getStrand() + "," +

@@ -160,8 +160,8 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         LookupDataSlice slice = this.getSlice(rIndex);
         slice.addWindow( (LookupDataWindow) null);
         this.setSlice(rIndex, slice);        
-        if ( slice.getSampleNames().size() != this.getNumSamples() ) {
-            System.out.println("samples: " + slice.getSampleNames().size() + " expected: " + this.getNumSamples());
+        if ( slice.getNumSamples() != this.getNumSamples() ) {
+            System.out.println("samples: " + slice.getNumSamples() + " expected: " + this.getNumSamples());
             System.exit(1);
         }
     }
@@ -215,22 +215,22 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         int lStart = fStart;
         if (fStart < rStart) {
         	int diff = rStart - fStart;
-        	vCount -= diff;
+        	vCount -= diff / f.getStep();
         	lStart = rStart;
         }
         if (fEnd > rEnd) {
         	int diff = fEnd - rEnd;
-        	vCount -= diff;
+        	vCount -= (diff + f.getStep() - 1) / f.getStep();
         }
         
         LookupFeature lookup = null;
         if (f.getType().equals("fixedStep")) {
             lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-            		lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+            		lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                     f.getStartOffset(), f.getEndOffset());
         } else {
             System.err.println("Error RefWigMatrix:getOverlap(): cannot handle wig type " + f.getType());
-            System.exit(0);
+            System.exit(1);
         }
         return lookup;
     }
@@ -267,8 +267,8 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 	int vCount = 0;
                 	if (fStart < rStart) {
                 		// need to change lookupFeature's start to account for rStart
-                		int diff = fEnd - rStart;
-                		vCount = diff;
+                		int diff = rStart - fStart;
+                		vCount = f.getValCount() - diff / f.getStep();
                 		lStart = rStart;
                 	} else {
                 		/* current containing feature is contained within region,
@@ -280,11 +280,11 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 
                 	if (f.getType().equals("fixedStep")) {
                 		lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-                				lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+                				lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                 				f.getStartOffset(), f.getEndOffset());
                 	} else {
                 		System.err.println("Error RefWigMatrix:upstreamOverlap(): cannot handle wig type " + f.getType());
-                		System.exit(0);
+                		System.exit(1);
                 	}
 
                 	// add this feature to lookups
@@ -333,7 +333,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 	
         			int vCount = 0;
         			if (fEnd > rEnd) {
-        				vCount = rEnd - fStart + 1;
+        				vCount = (rEnd - fStart + 1) / f.getStep();
         			} else {
         				// for sure fEnd <= rEnd, can copy over entire feature
         				vCount = f.getValCount();
@@ -341,11 +341,11 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 
         			if (f.getType().equals("fixedStep")) {
         				lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
-        						lStart + vCount*f.getStep(), f.getStep(), wig.getFileWrapper(),
+        						lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
         						f.getStartOffset(), f.getEndOffset());
         			} else {
         				System.err.println("Error RefWigMatrix:downstreamOverlap(): cannot handle wig type " + f.getType());
-        				System.exit(0);
+        				System.exit(1);
         			}
 
         			// add this feature to lookups
