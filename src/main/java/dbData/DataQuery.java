@@ -50,6 +50,7 @@ public class DataQuery {
             System.out.println ("SQLException: " + ex.getMessage ());
             System.out.println ("SQLState: " + ex.getSQLState ());
             System.out.println ("VendorError: " + ex.getErrorCode ());
+            throw new RuntimeException(ex);
         }
         return rs;
     }
@@ -66,6 +67,7 @@ public class DataQuery {
             System.out.println ("SQLException: " + ex.getMessage ());
             System.out.println ("SQLState: " + ex.getSQLState ());
             System.out.println ("VendorError: " + ex.getErrorCode ());
+            throw new RuntimeException(ex);
         }
         return rs;
     }

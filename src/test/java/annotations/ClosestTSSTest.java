@@ -2,13 +2,18 @@ package annotations;
 
 import static dbData.GenomeDb.refGene;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import dbData.DataQuery;
 import dbData.GenomeDb;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,5 +37,16 @@ public class ClosestTSSTest
 		new ClosestTSS (in).findClosest ();
 		assertEquals (Arrays.asList ("chr1\tucsc\tRefseq\t100000\t150000\t.\t+\t.\tid NM_A",
 				"chr1\tucsc\tRefseq\t200000\t203000\t.\t-\t.\tid NM_C"), Files.readAllLines (out));
+	}
+
+	@Test
+	public void failedQueryReachesTheCaller () throws Exception
+	{
+		GenomeDb.reset ("hg18");
+		DataQuery q= new DataQuery ();
+		Connection conn= q.openConnection ("hg18");
+		conn.close ();
+		RuntimeException e= assertThrows (RuntimeException.class, () -> q.getClosestTSS (conn, "1", 100600, 2000));
+		assertTrue (String.valueOf (e), e.getCause () instanceof SQLException);
 	}
 }
