@@ -287,7 +287,7 @@ public class DataQuery {
         
         Vector<gComponent> set = new Vector();
 
-        for (int i = 0; i < setOne.size() - 1; i++) {
+        for (int i = 0; i < setOne.size(); i++) {
 
             boolean foundOverlap = false;
             for (int j = 0; j < setTwo.size(); j++) {

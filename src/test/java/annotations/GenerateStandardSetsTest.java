@@ -4,6 +4,7 @@ import static dbData.GenomeDb.refGene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dbData.DataQuery;
 import dbData.GenomeDb;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -107,6 +109,16 @@ public class GenerateStandardSetsTest
 		new GenerateStandardSets ().setForTobias ();
 		assertEquals (Arrays.asList ("chr11\taffy\tMOE430\t3000\t4000\t.\t+\t.\tid 1415671_at",
 				"chr4\taffy\tMOE430\t129257320\t129258890\t.\t-\t.\tid 1415670_at"), Files.readAllLines (out));
+	}
+
+	@Test
+	public void regionsOverlappingNoTranscriptKeepOnlyTheFreeOnes () throws Exception
+	{
+		GenomeDb.reset ("hg18", refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"));
+		DataQuery q= new DataQuery ();
+		gComponent free= new gComponent ("1", "t", "peak", 90000, 95000, 0);
+		Vector <gComponent> regions= new Vector <gComponent> (Arrays.asList (free, new gComponent ("1", "t", "peak", 120000, 121000, 0)));
+		assertEquals (Arrays.asList (free), q.noTranscriptOverlap (q.openConnection ("hg18"), regions));
 	}
 
 	private static Path fresh (String fn) throws Exception
