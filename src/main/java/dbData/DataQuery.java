@@ -45,6 +45,7 @@ public class DataQuery {
         ResultSet rs = null;
         try {
             Statement stmt = conn.createStatement ();
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery(query);
         }catch (SQLException ex) {
             System.out.println ("SQLException: " + ex.getMessage ());
@@ -59,6 +60,7 @@ public class DataQuery {
         ResultSet rs = null;
         try {
             PreparedStatement stmt = conn.prepareStatement(query);
+            stmt.closeOnCompletion();
             for (int i = 0; i < params.length; i++) {
                 stmt.setObject(i + 1, params[i]);
             }
