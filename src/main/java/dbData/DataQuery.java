@@ -369,6 +369,7 @@ public class DataQuery {
                             ResultSet nSet = executePreparedQuery(conn, nameQuery, rs.getString(1));
                             if(nSet.next())
                                 refseqId = nSet.getString(1);
+                            endQuery(nSet);
                         }
                         else {
                             System.err.println("DataQuery:getTranscriptUnits(): Unknown table "+table);
@@ -386,6 +387,7 @@ public class DataQuery {
                                     String short_name = nrs.getString(1);
                                     attributes.put("Name",short_name);
                                 }} catch(SQLException e){e.printStackTrace();}
+                                endQuery(nrs);
                             }
                             String d = getGeneDescription(conn, refseqId);
                             if(d == null) {
@@ -572,6 +574,7 @@ public class DataQuery {
             } catch (SQLException e) {
                 e.printStackTrace();
             }            
+            endQuery(rs);
         }
         map.put("promoter", promoterCGI);
         map.put("intragenic", intragenicCGI);
@@ -715,6 +718,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }       
+        endQuery(rs);
         return d;
     }
 

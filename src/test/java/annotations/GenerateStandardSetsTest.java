@@ -4,6 +4,8 @@ import static dbData.GenomeDb.refGene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import dbData.DataQuery;
 import dbData.GenomeDb;
 
@@ -119,6 +121,23 @@ public class GenerateStandardSetsTest
 		gComponent free= new gComponent ("1", "t", "peak", 90000, 95000, 0);
 		Vector <gComponent> regions= new Vector <gComponent> (Arrays.asList (free, new gComponent ("1", "t", "peak", 120000, 121000, 0)));
 		assertEquals (Arrays.asList (free), q.noTranscriptOverlap (q.openConnection ("hg18"), regions));
+	}
+
+	@Test
+	public void queriesLeaveNoStatementOpen () throws Exception
+	{
+		GenomeDb.reset ("hg18",
+				refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"),
+				"INSERT INTO refLink (name,product,mrnaAcc) VALUES ('GeneA','gene A protein','NM_A')",
+				"INSERT INTO cpgIslandExt (chrom,chromStart,chromEnd,name,length) VALUES ('chr1',99100,99800,'CpG: 70',700)",
+				"INSERT INTO knownGene (name,chrom,strand,txStart,txEnd) VALUES ('uc1','chr1','+',100000,150000)",
+				"INSERT INTO knownToRefSeq (name,value) VALUES ('uc1','NM_A')");
+		DataQuery q= new DataQuery ();
+		JdbcConnection conn= q.openConnection ("hg18").unwrap (JdbcConnection.class);
+		assertEquals (1, q.getTSS (conn, 3000).size ());
+		assertEquals (1, q.getCGIslicesPerTingDefn (conn, 3000).get ("promoter").size ());
+		assertEquals ("NM_A", q.getTranscriptUnits (conn, "knownGene").get (0).getAttributes ().get ("Refseq_id"));
+		assertEquals (0, conn.getActiveStatementCount ());
 	}
 
 	private static Path fresh (String fn) throws Exception
