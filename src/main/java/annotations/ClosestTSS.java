@@ -52,7 +52,7 @@ public class ClosestTSS
 		System.out.println (genes.size()+" with TSSs"+" ("+percent+")");
 		
 		// save:
-		String output= "/Users/someuser/Desktop/test.gff";
+		String output= System.getProperty ("spark.closestTSS.output", "/Users/someuser/Desktop/test.gff");
 		GFFWriter writer= new GFFWriter ();
 		writer.write (output, genes);
 	}

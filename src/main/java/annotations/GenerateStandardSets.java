@@ -23,7 +23,7 @@ import java.util.Vector;
  */
 public class GenerateStandardSets
 {
-	private static String PATH= "/Users/someuser/Desktop/";
+	private static String PATH= System.getProperty ("spark.standardSets.dir", "/Users/someuser/Desktop")+"/";
 	
 	
 	/**

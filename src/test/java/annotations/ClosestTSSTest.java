@@ -40,6 +40,22 @@ public class ClosestTSSTest
 	}
 
 	@Test
+	public void writesToTheChosenOutput () throws Exception
+	{
+		GenomeDb.reset ("hg18", refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"));
+		File in= File.createTempFile ("regions", ".gff");
+		Files.write (in.toPath (), Arrays.asList ("chr1\tt\tpeak\t100500\t100700\t.\t+\t.\t."));
+		Path out= Files.createTempDirectory ("closest").resolve ("tss.gff");
+		System.setProperty ("spark.closestTSS.output", out.toString ());
+		try {
+			new ClosestTSS (in).findClosest ();
+		} finally {
+			System.clearProperty ("spark.closestTSS.output");
+		}
+		assertEquals (Arrays.asList ("chr1\tucsc\tRefseq\t100000\t150000\t.\t+\t.\tid NM_A"), Files.readAllLines (out));
+	}
+
+	@Test
 	public void failedQueryReachesTheCaller () throws Exception
 	{
 		GenomeDb.reset ("hg18");

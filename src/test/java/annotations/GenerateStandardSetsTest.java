@@ -42,6 +42,19 @@ public class GenerateStandardSetsTest
 	}
 
 	@Test
+	public void mainWritesUnderTheChosenFolder () throws Exception
+	{
+		GenomeDb.reset ("hg18", refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"));
+		Path dir= Files.createTempDirectory ("sets");
+		Files.createDirectories (dir.resolve ("hg18"));
+		Process p= new ProcessBuilder (System.getProperty ("java.home")+"/bin/java", "-Dspark.db.host=127.0.0.1", "-Dspark.db.user=spark",
+				"-Dspark.db.password=spark", "-Dspark.standardSets.dir="+dir, "-cp", System.getProperty ("java.class.path"),
+				"annotations.GenerateStandardSets").inheritIO ().start ();
+		assertEquals (0, p.waitFor ());
+		assertEquals (1, new GFFParser ().readFile (dir.resolve ("hg18/tss_hg18_3000_n1000.gff").toFile ()).size ());
+	}
+
+	@Test
 	public void generatorsWriteFilesFromRows () throws Exception
 	{
 		GenomeDb.reset ("hg18",
