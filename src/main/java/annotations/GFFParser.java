@@ -44,10 +44,11 @@ public class GFFParser
 		List <gComponent> features= new ArrayList <gComponent> ();
 		
 		// to map the buffer:
-		FileInputStream fis= new FileInputStream (fn);
-		FileChannel iFc= fis.getChannel ();
-		MappedByteBuffer bb= iFc.map (FileChannel.MapMode.READ_ONLY, 0, iFc.size());
-		iCb= decoder.decode (bb);
+		try (FileInputStream fis= new FileInputStream (fn)) {
+			FileChannel iFc= fis.getChannel ();
+			MappedByteBuffer bb= iFc.map (FileChannel.MapMode.READ_ONLY, 0, iFc.size());
+			iCb= decoder.decode (bb);
+		}
 		
 		// create a matcher:
 		gffMatcher= gffPattern.matcher( iCb );
