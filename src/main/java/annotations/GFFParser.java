@@ -28,7 +28,7 @@ public class GFFParser
 	public CharBuffer iCb;
 	
 	/* attributes are then separated by ';' */
-	protected static Pattern gffPattern= Pattern.compile ("^(.+)\\t(.+)\\t(.+)\\t(.+)\\t(.+)\\t(\\d*\\.?\\d*)\\t([+-.])\\t([012.])\\t(.*)$", Pattern.MULTILINE);
+	protected static Pattern gffPattern= Pattern.compile ("^(.+)\\t(.+)\\t(.+)\\t(.+)\\t(.+)\\t([-+]?\\d*\\.?\\d*(?:[eE][-+]?\\d+)?)\\t([+-.])\\t([012.])\\t(.*)$", Pattern.MULTILINE);
 	protected static Pattern attPattern= Pattern.compile ("(\\w+)[= ](\"[^\"]*\")");
 	protected Matcher gffMatcher, attMatcher;
 	
