@@ -5,6 +5,7 @@ import dbData.DataQuery;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,14 +39,17 @@ public class ClosestTSS
 	public void findClosest ()
 	{
 		DataQuery q= new DataQuery ();
-		Connection conn= q.openConnection ("hg18");
 		
 		// call database for each region:
 		List <gComponent> genes= new ArrayList <gComponent>();
-		for (gComponent r : fRegions) {
-			int len= (r.getEnd()-r.getStart()+1)/2;
-			gComponent gene= q.getClosestTSS (conn, r.getSeqName(), r.getStart()+len, 2000);
-			if (gene != null) genes.add (gene);
+		try (Connection conn= q.openConnection ("hg18")) {
+			for (gComponent r : fRegions) {
+				int len= (r.getEnd()-r.getStart()+1)/2;
+				gComponent gene= q.getClosestTSS (conn, r.getSeqName(), r.getStart()+len, 2000);
+				if (gene != null) genes.add (gene);
+			}
+		} catch (SQLException e) {
+			System.err.println (e.getMessage());
 		}
 		
 		int percent= fRegions.isEmpty() ? 0 : genes.size()*100/fRegions.size();
