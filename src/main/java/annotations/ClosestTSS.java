@@ -32,7 +32,7 @@ public class ClosestTSS
 		} catch (IOException e)
 		{
 			System.err.println ("Problem parsing input GFF file: "+fn.getName()+"\n"+e.getMessage());
-			System.exit (0);
+			System.exit (1);
 		}
 	}
 	

@@ -119,6 +119,7 @@ public class GFFParser
 				System.out.println (regions.size()+" "+"regions found");
 			} catch (IOException ex) {
 				System.err.println (ex.getMessage());
+				System.exit (1);
 			}
 		} else {
 			System.err.println ("GFFParser Error:\nNeed to provide a single GFF file for parsing\n");
