@@ -137,6 +137,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        endQuery(rs);
         return smallestDiffTSS;        
     }
     
@@ -177,6 +178,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        endQuery(rs);
         return chrSizes;
     }
     
@@ -794,6 +796,7 @@ public class DataQuery {
                 // make sure that there were no diff strands in table
                 if(diffStrand) {
                     diffStrandCount++;
+                    endQuery(rs);
                     continue;
                 }
                 // filter for true overlaps
@@ -1295,6 +1298,7 @@ public class DataQuery {
         }catch (SQLException e) {
             e.printStackTrace();
         }    
+        endQuery(rs);
         
         if(c == null) {
             query = "SELECT strand,tName,tStart,tEnd FROM affyMOE430 where qName = ?";            
@@ -1307,6 +1311,7 @@ public class DataQuery {
             }catch (SQLException e) {
                 e.printStackTrace();
             }    
+            endQuery(rs);
         }
         return c;            
     }
