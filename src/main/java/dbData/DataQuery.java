@@ -591,9 +591,7 @@ public class DataQuery {
         Collections.sort(regions);
         
         // assuming regions are sorted
-        fRegions.add(regions.get(0));
-        
-        for(int count = 1; count < regions.size(); count++) {
+        for(int count = 0; count < regions.size(); count++) {
 
             gComponent cRegion = regions.get(count);
             // start at next previous index, since regions sorted
