@@ -372,7 +372,7 @@ public class GenerateStandardSets
     				
     			} else {
     				System.err.println ("Expect a strand of either 0 or 1: "+strand);
-    				System.exit (0);
+    				System.exit (1);
     			}
     		}
     		// saving the respective strand positions separately

@@ -443,7 +443,7 @@ public class DataQuery {
             s = "-";
         else {
             System.err.println("Error: expect strand to be either 0 or 1");
-            System.exit(0);
+            System.exit(1);
         }            
         return s;
     }    
@@ -570,7 +570,7 @@ public class DataQuery {
                 }
                 else {
                     System.err.println("Error: expect strand to be 0 or 1");
-                    System.exit(0);
+                    System.exit(1);
                 }                
             }
             } catch (SQLException e) {
