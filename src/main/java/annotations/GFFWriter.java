@@ -22,8 +22,7 @@ public class GFFWriter
 	 */
 	public void write (String fileName, List <gComponent> features)
 	{
-		try {
-			FileOutputStream fos= new FileOutputStream (fileName);
+		try (FileOutputStream fos= new FileOutputStream (fileName)) {
 			FileChannel oFc= fos.getChannel ();
 			for (gComponent c : features) writeLine (c, oFc);
 			oFc.close ();
