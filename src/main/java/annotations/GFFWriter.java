@@ -2,6 +2,7 @@ package annotations;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -28,6 +29,7 @@ public class GFFWriter
 			oFc.close ();
 		} catch (IOException ex) {
 			System.err.println ("GFFWriter Error: could not write "+fileName+"\n"+ex.getMessage());
+			throw new UncheckedIOException (ex);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import annotations.gComponent;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -26,8 +27,10 @@ public class BedGraphWriter
 				out.print (chr+"\t"+c.getStart ()+"\t"+c.getEnd ()+"\t"+value+"\n");
 			}
 			out.close ();
+			if (out.checkError ()) throw new IOException ("write failed");
 		} catch (IOException ex) {
 			System.err.println ("BedGraphWriter Error: could not write "+fileName+"\n"+ex.getMessage());
+			throw new UncheckedIOException (ex);
 		}
 	}
 }
