@@ -69,9 +69,7 @@ public class GenerateStandardSets
 		Vector <String> chrSizes= q.getChromSizes (q.openConnection (org));
 
 		String fn= PATH+org+"/"+"interval_"+interval+".gff";
-		FileOutputStream fos;
-		try {
-			fos= new FileOutputStream (new File (fn));
+		try (FileOutputStream fos= new FileOutputStream (new File (fn))) {
 			FileChannel oFc= fos.getChannel ();
 			
 			GFFWriter writer= new GFFWriter ();
