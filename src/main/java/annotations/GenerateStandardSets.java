@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,8 +89,10 @@ public class GenerateStandardSets
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException (e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException (e);
 		}
 	}
 	
