@@ -435,7 +435,7 @@ public class GenerateStandardSets
 		List <gComponent> out_regions= new ArrayList <gComponent> (in_regions.size());
 		for (gComponent g : in_regions) {
 			gComponent probe= q.getAffyProbe (q.openConnection ("mm9"), (String) g.getAttributes().get ("group"));
-			out_regions.add (probe);
+			if (probe != null) out_regions.add (probe);
 		}
 		Collections.sort (out_regions);
 		

@@ -118,7 +118,7 @@ public class GenerateStandardSetsTest
 				+"('-','A:1415670_at','chr4',129257320,129258890),('+','B:1415671_at','chr11',3000,4000)");
 		String dir= "/Users/someuser/Documents/Institute/localData/PatternBrowser/labdata/";
 		Files.write (fresh (dir+"Meis1regulated.gff"), Arrays.asList ("chr4\tlab\tprobe\t1\t2\t.\t+\t.\t1415670_at",
-				"chr11\tlab\tprobe\t1\t2\t.\t+\t.\t1415671_at"));
+				"chr11\tlab\tprobe\t1\t2\t.\t+\t.\t1415671_at", "chr2\tlab\tprobe\t1\t2\t.\t+\t.\t1400000_at"));
 		Path out= fresh (dir+"Meis1regulated_revised.gff");
 
 		new GenerateStandardSets ().setForTobias ();
