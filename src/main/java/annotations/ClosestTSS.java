@@ -5,6 +5,7 @@ import dbData.DataQuery;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,28 +32,31 @@ public class ClosestTSS
 		} catch (IOException e)
 		{
 			System.err.println ("Problem parsing input GFF file: "+fn.getName()+"\n"+e.getMessage());
-			System.exit (0);
+			System.exit (1);
 		}
 	}
 	
 	public void findClosest ()
 	{
 		DataQuery q= new DataQuery ();
-		Connection conn= q.openConnection ("hg18");
 		
 		// call database for each region:
 		List <gComponent> genes= new ArrayList <gComponent>();
-		for (gComponent r : fRegions) {
-			int len= (r.getEnd()-r.getStart()+1)/2;
-			gComponent gene= q.getClosestTSS (conn, r.getSeqName(), r.getStart()+len, 2000);
-			if (gene != null) genes.add (gene);
+		try (Connection conn= q.openConnection ("hg18")) {
+			for (gComponent r : fRegions) {
+				int len= (r.getEnd()-r.getStart()+1)/2;
+				gComponent gene= q.getClosestTSS (conn, r.getSeqName(), r.getStart()+len, 2000);
+				if (gene != null) genes.add (gene);
+			}
+		} catch (SQLException e) {
+			System.err.println (e.getMessage());
 		}
 		
 		int percent= fRegions.isEmpty() ? 0 : genes.size()*100/fRegions.size();
 		System.out.println (genes.size()+" with TSSs"+" ("+percent+")");
 		
 		// save:
-		String output= "/Users/someuser/Desktop/test.gff";
+		String output= System.getProperty ("spark.closestTSS.output", "/Users/someuser/Desktop/test.gff");
 		GFFWriter writer= new GFFWriter ();
 		writer.write (output, genes);
 	}

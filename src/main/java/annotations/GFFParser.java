@@ -28,7 +28,7 @@ public class GFFParser
 	public CharBuffer iCb;
 	
 	/* attributes are then separated by ';' */
-	protected static Pattern gffPattern= Pattern.compile ("^(.+)\\t(.+)\\t(.+)\\t(.+)\\t(.+)\\t(\\d*\\.?\\d*)\\t([+-.])\\t([012.])\\t(.*)$", Pattern.MULTILINE);
+	protected static Pattern gffPattern= Pattern.compile ("^(.+)\\t(.+)\\t(.+)\\t(.+)\\t(.+)\\t([-+]?\\d*\\.?\\d*(?:[eE][-+]?\\d+)?)\\t([+-.])\\t([012.])\\t(.*)$", Pattern.MULTILINE);
 	protected static Pattern attPattern= Pattern.compile ("(\\w+)[= ](\"[^\"]*\")");
 	protected Matcher gffMatcher, attMatcher;
 	
@@ -44,10 +44,11 @@ public class GFFParser
 		List <gComponent> features= new ArrayList <gComponent> ();
 		
 		// to map the buffer:
-		FileInputStream fis= new FileInputStream (fn);
-		FileChannel iFc= fis.getChannel ();
-		MappedByteBuffer bb= iFc.map (FileChannel.MapMode.READ_ONLY, 0, iFc.size());
-		iCb= decoder.decode (bb);
+		try (FileInputStream fis= new FileInputStream (fn)) {
+			FileChannel iFc= fis.getChannel ();
+			MappedByteBuffer bb= iFc.map (FileChannel.MapMode.READ_ONLY, 0, iFc.size());
+			iCb= decoder.decode (bb);
+		}
 		
 		// create a matcher:
 		gffMatcher= gffPattern.matcher( iCb );
@@ -118,6 +119,7 @@ public class GFFParser
 				System.out.println (regions.size()+" "+"regions found");
 			} catch (IOException ex) {
 				System.err.println (ex.getMessage());
+				System.exit (1);
 			}
 		} else {
 			System.err.println ("GFFParser Error:\nNeed to provide a single GFF file for parsing\n");

@@ -2,6 +2,7 @@ package annotations;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -22,13 +23,13 @@ public class GFFWriter
 	 */
 	public void write (String fileName, List <gComponent> features)
 	{
-		try {
-			FileOutputStream fos= new FileOutputStream (fileName);
+		try (FileOutputStream fos= new FileOutputStream (fileName)) {
 			FileChannel oFc= fos.getChannel ();
 			for (gComponent c : features) writeLine (c, oFc);
 			oFc.close ();
 		} catch (IOException ex) {
 			System.err.println ("GFFWriter Error: could not write "+fileName+"\n"+ex.getMessage());
+			throw new UncheckedIOException (ex);
 		}
 	}
 	

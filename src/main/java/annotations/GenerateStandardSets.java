@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,7 @@ import java.util.Vector;
  */
 public class GenerateStandardSets
 {
-	private static String PATH= "/Users/someuser/Desktop/";
+	private static String PATH= System.getProperty ("spark.standardSets.dir", "/Users/someuser/Desktop")+"/";
 	
 	
 	/**
@@ -69,9 +70,7 @@ public class GenerateStandardSets
 		Vector <String> chrSizes= q.getChromSizes (q.openConnection (org));
 
 		String fn= PATH+org+"/"+"interval_"+interval+".gff";
-		FileOutputStream fos;
-		try {
-			fos= new FileOutputStream (new File (fn));
+		try (FileOutputStream fos= new FileOutputStream (new File (fn))) {
 			FileChannel oFc= fos.getChannel ();
 			
 			GFFWriter writer= new GFFWriter ();
@@ -90,8 +89,10 @@ public class GenerateStandardSets
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException (e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException (e);
 		}
 	}
 	
@@ -372,7 +373,7 @@ public class GenerateStandardSets
     				
     			} else {
     				System.err.println ("Expect a strand of either 0 or 1: "+strand);
-    				System.exit (0);
+    				System.exit (1);
     			}
     		}
     		// saving the respective strand positions separately
@@ -434,7 +435,7 @@ public class GenerateStandardSets
 		List <gComponent> out_regions= new ArrayList <gComponent> (in_regions.size());
 		for (gComponent g : in_regions) {
 			gComponent probe= q.getAffyProbe (q.openConnection ("mm9"), (String) g.getAttributes().get ("group"));
-			out_regions.add (probe);
+			if (probe != null) out_regions.add (probe);
 		}
 		Collections.sort (out_regions);
 		

@@ -45,11 +45,13 @@ public class DataQuery {
         ResultSet rs = null;
         try {
             Statement stmt = conn.createStatement ();
+            stmt.closeOnCompletion();
             rs = stmt.executeQuery(query);
         }catch (SQLException ex) {
             System.out.println ("SQLException: " + ex.getMessage ());
             System.out.println ("SQLState: " + ex.getSQLState ());
             System.out.println ("VendorError: " + ex.getErrorCode ());
+            throw new RuntimeException(ex);
         }
         return rs;
     }
@@ -58,6 +60,7 @@ public class DataQuery {
         ResultSet rs = null;
         try {
             PreparedStatement stmt = conn.prepareStatement(query);
+            stmt.closeOnCompletion();
             for (int i = 0; i < params.length; i++) {
                 stmt.setObject(i + 1, params[i]);
             }
@@ -66,6 +69,7 @@ public class DataQuery {
             System.out.println ("SQLException: " + ex.getMessage ());
             System.out.println ("SQLState: " + ex.getSQLState ());
             System.out.println ("VendorError: " + ex.getErrorCode ());
+            throw new RuntimeException(ex);
         }
         return rs;
     }
@@ -133,6 +137,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        endQuery(rs);
         return smallestDiffTSS;        
     }
     
@@ -173,6 +178,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        endQuery(rs);
         return chrSizes;
     }
     
@@ -285,7 +291,7 @@ public class DataQuery {
         
         Vector<gComponent> set = new Vector();
 
-        for (int i = 0; i < setOne.size() - 1; i++) {
+        for (int i = 0; i < setOne.size(); i++) {
 
             boolean foundOverlap = false;
             for (int j = 0; j < setTwo.size(); j++) {
@@ -365,6 +371,7 @@ public class DataQuery {
                             ResultSet nSet = executePreparedQuery(conn, nameQuery, rs.getString(1));
                             if(nSet.next())
                                 refseqId = nSet.getString(1);
+                            endQuery(nSet);
                         }
                         else {
                             System.err.println("DataQuery:getTranscriptUnits(): Unknown table "+table);
@@ -382,6 +389,7 @@ public class DataQuery {
                                     String short_name = nrs.getString(1);
                                     attributes.put("Name",short_name);
                                 }} catch(SQLException e){e.printStackTrace();}
+                                endQuery(nrs);
                             }
                             String d = getGeneDescription(conn, refseqId);
                             if(d == null) {
@@ -435,7 +443,7 @@ public class DataQuery {
             s = "-";
         else {
             System.err.println("Error: expect strand to be either 0 or 1");
-            System.exit(0);
+            System.exit(1);
         }            
         return s;
     }    
@@ -562,12 +570,13 @@ public class DataQuery {
                 }
                 else {
                     System.err.println("Error: expect strand to be 0 or 1");
-                    System.exit(0);
+                    System.exit(1);
                 }                
             }
             } catch (SQLException e) {
                 e.printStackTrace();
             }            
+            endQuery(rs);
         }
         map.put("promoter", promoterCGI);
         map.put("intragenic", intragenicCGI);
@@ -582,9 +591,7 @@ public class DataQuery {
         Collections.sort(regions);
         
         // assuming regions are sorted
-        fRegions.add(regions.get(0));
-        
-        for(int count = 1; count < regions.size(); count++) {
+        for(int count = 0; count < regions.size(); count++) {
 
             gComponent cRegion = regions.get(count);
             // start at next previous index, since regions sorted
@@ -711,6 +718,7 @@ public class DataQuery {
         } catch (SQLException e) {
             e.printStackTrace();
         }       
+        endQuery(rs);
         return d;
     }
 
@@ -786,6 +794,7 @@ public class DataQuery {
                 // make sure that there were no diff strands in table
                 if(diffStrand) {
                     diffStrandCount++;
+                    endQuery(rs);
                     continue;
                 }
                 // filter for true overlaps
@@ -1287,6 +1296,7 @@ public class DataQuery {
         }catch (SQLException e) {
             e.printStackTrace();
         }    
+        endQuery(rs);
         
         if(c == null) {
             query = "SELECT strand,tName,tStart,tEnd FROM affyMOE430 where qName = ?";            
@@ -1299,6 +1309,7 @@ public class DataQuery {
             }catch (SQLException e) {
                 e.printStackTrace();
             }    
+            endQuery(rs);
         }
         return c;            
     }

@@ -4,6 +4,9 @@ import static dbData.GenomeDb.refGene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
+import dbData.DataQuery;
 import dbData.GenomeDb;
 
 import java.io.File;
@@ -13,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -35,6 +39,19 @@ public class GenerateStandardSetsTest
 		assertEquals (1, tss.size ());
 		assertEquals (Arrays.asList ("1", 97000, 102999), Arrays.asList (tss.get (0).getSeqName (), tss.get (0).getStart (), tss.get (0).getEnd ()));
 		assertEquals (Map.of ("ID", "NM_A", "Name", "GeneA", "Name_long", "gene A protein"), tss.get (0).getAttributes ());
+	}
+
+	@Test
+	public void mainWritesUnderTheChosenFolder () throws Exception
+	{
+		GenomeDb.reset ("hg18", refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"));
+		Path dir= Files.createTempDirectory ("sets");
+		Files.createDirectories (dir.resolve ("hg18"));
+		Process p= new ProcessBuilder (System.getProperty ("java.home")+"/bin/java", "-Dspark.db.host=127.0.0.1", "-Dspark.db.user=spark",
+				"-Dspark.db.password=spark", "-Dspark.standardSets.dir="+dir, "-cp", System.getProperty ("java.class.path"),
+				"annotations.GenerateStandardSets").inheritIO ().start ();
+		assertEquals (0, p.waitFor ());
+		assertEquals (1, new GFFParser ().readFile (dir.resolve ("hg18/tss_hg18_3000_n1000.gff").toFile ()).size ());
 	}
 
 	@Test
@@ -101,12 +118,39 @@ public class GenerateStandardSetsTest
 				+"('-','A:1415670_at','chr4',129257320,129258890),('+','B:1415671_at','chr11',3000,4000)");
 		String dir= "/Users/someuser/Documents/Institute/localData/PatternBrowser/labdata/";
 		Files.write (fresh (dir+"Meis1regulated.gff"), Arrays.asList ("chr4\tlab\tprobe\t1\t2\t.\t+\t.\t1415670_at",
-				"chr11\tlab\tprobe\t1\t2\t.\t+\t.\t1415671_at"));
+				"chr11\tlab\tprobe\t1\t2\t.\t+\t.\t1415671_at", "chr2\tlab\tprobe\t1\t2\t.\t+\t.\t1400000_at"));
 		Path out= fresh (dir+"Meis1regulated_revised.gff");
 
 		new GenerateStandardSets ().setForTobias ();
 		assertEquals (Arrays.asList ("chr11\taffy\tMOE430\t3000\t4000\t.\t+\t.\tid 1415671_at",
 				"chr4\taffy\tMOE430\t129257320\t129258890\t.\t-\t.\tid 1415670_at"), Files.readAllLines (out));
+	}
+
+	@Test
+	public void regionsOverlappingNoTranscriptKeepOnlyTheFreeOnes () throws Exception
+	{
+		GenomeDb.reset ("hg18", refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"));
+		DataQuery q= new DataQuery ();
+		gComponent free= new gComponent ("1", "t", "peak", 90000, 95000, 0);
+		Vector <gComponent> regions= new Vector <gComponent> (Arrays.asList (free, new gComponent ("1", "t", "peak", 120000, 121000, 0)));
+		assertEquals (Arrays.asList (free), q.noTranscriptOverlap (q.openConnection ("hg18"), regions));
+	}
+
+	@Test
+	public void queriesLeaveNoStatementOpen () throws Exception
+	{
+		GenomeDb.reset ("hg18",
+				refGene ("NM_A", "+", 100000, 150000, "", "", "GeneA"),
+				"INSERT INTO refLink (name,product,mrnaAcc) VALUES ('GeneA','gene A protein','NM_A')",
+				"INSERT INTO cpgIslandExt (chrom,chromStart,chromEnd,name,length) VALUES ('chr1',99100,99800,'CpG: 70',700)",
+				"INSERT INTO knownGene (name,chrom,strand,txStart,txEnd) VALUES ('uc1','chr1','+',100000,150000)",
+				"INSERT INTO knownToRefSeq (name,value) VALUES ('uc1','NM_A')");
+		DataQuery q= new DataQuery ();
+		JdbcConnection conn= q.openConnection ("hg18").unwrap (JdbcConnection.class);
+		assertEquals (1, q.getTSS (conn, 3000).size ());
+		assertEquals (1, q.getCGIslicesPerTingDefn (conn, 3000).get ("promoter").size ());
+		assertEquals ("NM_A", q.getTranscriptUnits (conn, "knownGene").get (0).getAttributes ().get ("Refseq_id"));
+		assertEquals (0, conn.getActiveStatementCount ());
 	}
 
 	private static Path fresh (String fn) throws Exception
