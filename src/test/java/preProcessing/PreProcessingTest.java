@@ -6,10 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import annotations.gComponent;
+
 import indexing.LookupDataMatrix;
+import indexing.LookupDataWindow;
+import indexing.LookupFeature;
+import indexing.LookupFile;
+import indexing.RefLookupDataMatrix;
+import indexing.RegionLookupDataMatrix;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import launch.Launcher;
@@ -132,6 +140,44 @@ public class PreProcessingTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().startsWith("Can only use the 'global' stats option"));
 		}
+	}
+
+	/** A fixedStep block of n 10 bp steps whose values count on from first */
+	private static String block(int start, int n, int first) {
+		StringBuilder s = new StringBuilder("fixedStep chrom=chr1 start=" + start + " step=10 span=10\n");
+		for (int j = 0; j < n; j++)
+			s.append(first + j).append("\n");
+		return s.toString();
+	}
+
+	private static String lookups(LookupDataWindow w) {
+		StringBuilder s = new StringBuilder();
+		for (LookupFeature f : w.getLookups())
+			s.append(" " + f.getStart() + ".." + f.getEnd());
+		return s.toString().trim();
+	}
+
+	@Test
+	public void lookupsAreClippedByWholeStepsAndKeepTheirStrandColumn() throws Exception {
+		// the sample's value is its 10 bp step's number, counted from chr1:1
+		Workspace ws = new Workspace(tmp.getRoot(), "d1")
+				.data("ref.wig", "track type=wiggle_0 name=ref\n" + block(1001, 30, 0) + block(1301, 10, 0))
+				.data("s.wig", "track type=wiggle_0 name=s\n" + block(1, 100, 0) + block(1001, 30, 100) + block(1301, 70, 130));
+		LookupFile ref = new LookupFile(new File(ws.dataDir, "ref.wig"));
+		LookupFile s = new LookupFile(new File(ws.dataDir, "s.wig"));
+		RefLookupDataMatrix m = new RefLookupDataMatrix(ref.getFileWrapper().getFileName());
+		m.computeWigMatrix(List.of(ref, s), 600);
+		// windows 851..1451 and 1051..1651 around the reference features
+		assertEquals("851..1000 1001..1300 1301..1450", lookups(m.getWindow(1, 0)));
+		assertEquals(85f, m.getWindow(1, 0).computeDataValues(0f).getValues().get(0), 0);
+		assertEquals("1051..1300 1301..1400", lookups(m.getWindow(0, 1)));
+
+		// a minus-strand region, data asked for the plus strand: the second column
+		RegionLookupDataMatrix r = new RegionLookupDataMatrix();
+		r.findStrandCorrectedOverlapsWithRegions(new ArrayList<gComponent>(List.of(new gComponent("1", "t", "r", 101, 300, -1))), s, 1, 0, "s");
+		assertEquals(2, r.getSlice(0).getNumSamples());
+		assertEquals(null, r.getSlice(0).getWindow(0));
+		assertEquals("101..300", lookups(r.getSlice(0).getWindow(1)));
 	}
 
 	@Test
