@@ -36,14 +36,21 @@ public class Launcher {
         helpString += "If no options are specified, the GUI is launched. ";
         helpString += "Only one of -p or -c should be specified.\n";
         
-        boolean useDialogs = false; 
+        boolean useDialogs = args.length == 0; // GUI mode
         // -----------------------------------------------
+
+      // Configure the Log output file
+      try {
+        LoggerInitialization.setup(useDialogs);
+      } catch(IOException e) {
+        e.printStackTrace();
+        throw new RuntimeException("Problem creating the log files");
+      }    
 
         // If no arguments are specified --> GUI mode
         if(args.length == 0) {
 
             logger.fine("GUI mode");
-            useDialogs = true;
             GUI g = new GUI();
             g.run();
         } else if(args.length == 1 && (args[0].equals("-h") || args[0].equals("--help"))) {
@@ -123,14 +130,5 @@ public class Launcher {
             System.exit(0);
             
         }
-
-
-      // Configure the Log output file
-      try {
-        LoggerInitialization.setup(useDialogs);
-      } catch(IOException e) {
-        e.printStackTrace();
-        throw new RuntimeException("Problem creating the log files");
-      }    
     }
 }
