@@ -66,7 +66,7 @@ public class PatternBrowserGUI extends JPanel {
 	protected JButton fSubButton = new JButton("Sub-cluster...");
 	protected JLabel fStatus = new JLabel();
 	protected float[] fMax; // largest mean value of each sample, to scale the plots
-	protected int fSubIndex = -1; // the cluster being sub-clustered
+	protected ThreadLocal<List<Integer>> fSubParent = new ThreadLocal<List<Integer>>(); // in a sub-clustering job: the members of the cluster it splits
 
 	/** Loads an analysis directory filled by preprocessing and clustering */
 	public static PatternBrowserGUI load(File analysisDir) throws IOException {
@@ -191,14 +191,17 @@ public class PatternBrowserGUI extends JPanel {
 
 	/** Splits cluster cIndex into k clusters off the event thread; returns the thread */
 	public Thread subCluster(int cIndex, int k) {
-		fSubIndex = cIndex;
-		return startJob(new kMeansClusteringRun(this, fData, cIndex, k), "Sub-clustering cluster " + cIndex + "...");
+		List<Integer> parent = fData.getParam().getMemberPointers(cIndex);
+		Runnable run = new kMeansClusteringRun(this, fData, cIndex, k);
+		return startJob(() -> {
+			fSubParent.set(parent);
+			run.run();
+		}, "Sub-clustering cluster " + cIndex + "...");
 	}
 
 	/** Called by kMeansClusteringRun: puts the sub-clusters in place of the cluster they split */
 	public void registerCompletedClustering(List<DataMatrixCluster> subClusters) {
-		final int cIndex = fSubIndex;
-		List<Integer> parent = fData.getParam().getMemberPointers(cIndex);
+		final List<Integer> parent = fSubParent.get();
 		final List<DataMatrixCluster> mapped = new ArrayList<DataMatrixCluster>(subClusters.size());
 		for (DataMatrixCluster sub : subClusters) {
 			DataMatrixCluster c = sub.clone();
@@ -211,7 +214,13 @@ public class PatternBrowserGUI extends JPanel {
 		}
 		SwingUtilities.invokeLater(() -> {
 			Parameters p = fData.getParam();
-			p.updateClusters(mapped, cIndex, p.getNumClusters() - 1 + mapped.size());
+			int cIndex = 0; // where the split cluster is now: sub-clusterings that ended meanwhile may have moved it
+			while (cIndex < p.getNumClusters() && !p.getMemberPointers(cIndex).equals(parent)) {
+				cIndex++;
+			}
+			if (cIndex < p.getNumClusters()) {
+				p.updateClusters(mapped, cIndex, p.getNumClusters() - 1 + mapped.size());
+			}
 			fClusterList.clearSelection();
 			refresh();
 		});

@@ -139,6 +139,28 @@ public class PatternBrowserGUITest {
 	}
 
 	@Test
+	public void subClusterTwoClustersAtOnce() throws Exception {
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		Parameters p = b.getDisplayData().getParam();
+		Set<Integer> first = new HashSet<Integer>(p.getMemberPointers(0));
+		Set<Integer> second = new HashSet<Integer>(p.getMemberPointers(1));
+		Thread t = b.subCluster(1, 2);
+		await(b.subCluster(0, 2));
+		await(t);
+		assertEquals(4, p.getNumClusters());
+		List<Integer> all = new ArrayList<Integer>();
+		int inFirst = 0;
+		for (DataMatrixCluster c : p.getClusters()) {
+			assertTrue(first.containsAll(c.getMemberPointers()) || second.containsAll(c.getMemberPointers()));
+			inFirst += first.containsAll(c.getMemberPointers()) ? 1 : 0;
+			all.addAll(c.getMemberPointers());
+		}
+		assertEquals(2, inFirst); // each split in two, in place of its own cluster
+		assertEquals(NAMES.length, new HashSet<Integer>(all).size());
+		assertEquals(NAMES.length, all.size());
+	}
+
+	@Test
 	public void overlay() throws Exception {
 		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
 		Set<Set<Integer>> before = memberSets(b.getDisplayData().getParam());
