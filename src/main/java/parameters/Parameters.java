@@ -231,8 +231,14 @@ public class Parameters {
 		}
 	}
 	
-	//copies one file to another location
+	//copies one file, or a directory with all it holds, to another location
 	protected void copyFile(File sourceFile, File destFile) throws IOException {
+	    if (sourceFile.isDirectory()) {
+	        destFile.mkdir();
+	        for (File sFile : sourceFile.listFiles())
+	            copyFile(sFile, new File(destFile, sFile.getName()));
+	        return;
+	    }
 	    FileChannel source = null;
 	    FileChannel destination = null;
 	    try {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -155,7 +156,7 @@ public class PatternBrowserGUITest {
 			inFirst += first.containsAll(c.getMemberPointers()) ? 1 : 0;
 			all.addAll(c.getMemberPointers());
 		}
-		assertEquals(2, inFirst); // each split in two, in place of its own cluster
+		assertEquals(2, inFirst); // each split in two
 		assertEquals(NAMES.length, new HashSet<Integer>(all).size());
 		assertEquals(NAMES.length, all.size());
 	}
@@ -204,6 +205,15 @@ public class PatternBrowserGUITest {
 		assertEquals(3, p.getSampleNames().size());
 		b.saveAs(a2); // under the open analysis's own name: in place, nothing copied onto itself
 		assertEquals(browsed, memberSets(PatternBrowserGUI.load(a2).getDisplayData().getParam()));
+	}
+
+	@Test
+	public void copyAnalysisDirCopiesTheClusterDirs() throws Exception {
+		Parameters p = PatternBrowserGUI.load(fAnalysis).getDisplayData().getParam();
+		File a3 = new File(fAnalysis.getParentFile(), "a3");
+		p.copyAnalysisDir(a3);
+		File copy = new File(a3, "clusters/" + p.getClusterDir().getName());
+		assertEquals(new HashSet<String>(Arrays.asList(p.getClusterDir().list())), new HashSet<String>(Arrays.asList(copy.list())));
 	}
 
 	@Test
