@@ -81,7 +81,7 @@ public class Parameters {
 			throw new IllegalArgumentException("Must specify a value for the property 'dataLabel'");
 		if (fProps.getProperty("colLabel") != null) {
 			colLabels = fProps.getProperty("colLabel").split(",");
-			if (colLabels.length != fProps.getProperty("dataFiles").split(",").length)
+			if (fProps.getProperty("dataFiles") != null && colLabels.length != fProps.getProperty("dataFiles").split(",").length)
 				throw new IllegalArgumentException("Different number of dataFiles and colLabels:\n" + 
 						colLabels.length + " " + fProps.getProperty("dataFiles").split(",").length);
 			
@@ -89,7 +89,8 @@ public class Parameters {
 				if (!Parameters.colNames.contains(c))
 					throw new IllegalArgumentException("Unknown property value for 'colLabel': " + 
 							"'" + c + "'");
-		}
+		} else
+			colLabels = new String[0];
 		uniqueColLabels = new ArrayList<String>();
 		for (String c : colLabels)
 			if (!uniqueColLabels.contains(c))

@@ -54,6 +54,16 @@ public class PreProcessingTest {
 	}
 
 	@Test
+	public void colLabelOrDataFilesMayBeLeftOut() throws Exception {
+		File dir = Workspace.wigs(tmp.newFolder()).analysis("dataFiles=s1.wig,s2.wig\nbinSize=100\n");
+		new PreProcessing(dir).run();
+		assertTrue(new File(dir, "indices/s2.r.index").isFile());
+		dir = Workspace.wigs(tmp.newFolder()).analysis("colLabel=blue,orange\nbinSize=100\n"); // all files of the data dir
+		new PreProcessing(dir).run();
+		assertTrue(new File(dir, "indices/s2.r.index").isFile());
+	}
+
+	@Test
 	public void numBinsWithExpNormalisationWritesNormStats() throws Exception {
 		File dir = Workspace.wigs(tmp.getRoot()).analysis("dataFiles=s1.wig,s2.wig\ncolLabel=blue,orange\nnumBins=5\nnormType=exp\n");
 		new PreProcessing(dir).run();
