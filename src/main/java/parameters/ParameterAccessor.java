@@ -104,8 +104,8 @@ public class ParameterAccessor {
       if(region.getAttributes().containsKey("Name")) {
         String name = ((String) region.getAttributes().get("Name")).toLowerCase();
 
-        // Determine the first four letter
-        String[] letters = (" " + name).split(""); // letters from index 1, as Java 7 split it
+        // Determine the first four letter, a shorter name padded with blanks to four
+        String[] letters = (" " + name + "   ").split(""); // letters from index 1, as Java 7 split it
 
         // Set up the letter groupings
         String c1 = " ";
@@ -157,7 +157,7 @@ public class ParameterAccessor {
           }  
         }
       } else {
-        break;
+        continue;
       }
     }
   }

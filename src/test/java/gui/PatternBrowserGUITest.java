@@ -49,13 +49,8 @@ public class PatternBrowserGUITest {
 	public void makeAnalysis() throws Exception {
 		fData = fTmp.newFolder("data", "d1");
 		fAnalysis = fTmp.newFolder("analysis", "a1");
-		File regions = new File(fAnalysis, "regions");
-		regions.mkdir();
-		try (PrintWriter out = new PrintWriter(new FileWriter(new File(regions, "r.gff")))) {
-			for (int i = 0; i < NAMES.length; i++) {
-				out.println("chr1\tsrc\tregion\t" + (i * 2000 + 1) + "\t" + (i * 2000 + 1000) + "\t.\t+\t.\tName=\"" + NAMES[i] + "\"");
-			}
-		}
+		new File(fAnalysis, "regions").mkdir();
+		writeRegions(NAMES);
 		for (int s = 1; s <= 3; s++) {
 			try (PrintWriter out = new PrintWriter(new FileWriter(new File(fData, "s" + s + ".wig")))) {
 				out.println("track type=wiggle_0 name=s" + s + "\nfixedStep chrom=chr1 start=1 step=10 span=10");
@@ -74,6 +69,16 @@ public class PatternBrowserGUITest {
 		}
 		new PreProcessing(fAnalysis).run();
 		new KMeansClusterGenerator(fAnalysis).run();
+	}
+
+	/** Writes the regions file: region i is named names[i], or has no name where that is null */
+	void writeRegions(String... names) throws Exception {
+		try (PrintWriter out = new PrintWriter(new FileWriter(new File(fAnalysis, "regions/r.gff")))) {
+			for (int i = 0; i < names.length; i++) {
+				out.println("chr1\tsrc\tregion\t" + (i * 2000 + 1) + "\t" + (i * 2000 + 1000) + "\t.\t+\t.\t"
+						+ (names[i] == null ? "." : "Name=\"" + names[i] + "\""));
+			}
+		}
 	}
 
 	/** Waits for what the workers posted to the event thread */
@@ -189,6 +194,16 @@ public class PatternBrowserGUITest {
 		assertTrue(b.find("genx2"));
 		assertEquals("genX2", b.fMemberList.getSelectedValue());
 		assertFalse(b.find("nothing"));
+	}
+
+	@Test
+	public void findCompletesShortNamesAndNamesAfterAnUnnamedRegion() throws Exception {
+		writeRegions(null, "ab", "geneC", "geneD", "genX1", "genX2", "otherE", "otherF");
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		b.fFindField.setText("othe");
+		assertEquals(2, b.fNameModel.size());
+		assertTrue(b.find("a")); // the only name that starts with 'a'
+		assertEquals("ab", b.fMemberList.getSelectedValue());
 	}
 
 	@Test
