@@ -575,7 +575,7 @@ public class ParameterAccessor {
       System.err.println("Indexer Error:\n" +
           "Cannot parse regions file: " + regionFile +
           "Unknown file extension: " + ext + "\n");
-      System.exit(0);
+      System.exit(1);
     }  
 
     // Adjust regions for upstream and downstream
