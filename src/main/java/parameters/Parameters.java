@@ -365,7 +365,7 @@ public class Parameters {
 		return fProps.getProperty("org");
 	}
 	public float getPadValue(){
-		return (float) Integer.parseInt(fProps.getProperty("padValue"));
+		return Float.parseFloat(fProps.getProperty("padValue"));
 	}
 	public List<String> getPossibleNames(String query){
 		return fPa.getPossibleNames(query);
