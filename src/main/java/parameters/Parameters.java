@@ -756,7 +756,11 @@ public class Parameters {
 		// save new properties
 		File propFileName = new File(getAnalysisDir(),"properties.txt");
 		FileOutputStream out = new FileOutputStream(propFileName);
-		fProps.store(out, "");
+		try {
+			fProps.store(out, "");
+		} finally {
+			out.close();
+		}
 	}
 	
 }
