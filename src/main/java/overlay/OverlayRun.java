@@ -82,8 +82,10 @@ public class OverlayRun implements Runnable {
       
     } catch(IOException ex) {
       logger.severe(getClass() + ":" + ex.getMessage());
+      newParam = null;
     } catch(IllegalArgumentException ex) {
       logger.severe(getClass() + ": " + ex.getMessage());
+      newParam = null;
     }
 
     if(newParam == null) {

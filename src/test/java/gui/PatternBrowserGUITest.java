@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -177,6 +178,16 @@ public class PatternBrowserGUITest {
 		assertEquals(3, p.getClusters().get(0).getValues().getNumSamples());
 		assertEquals(before, memberSets(p));
 		assertEquals(3, b.fMax.length);
+	}
+
+	@Test
+	public void overlayThatFailsLeavesTheAnalysisAsItWas() throws Exception {
+		File props = new File(fAnalysis, "properties.txt"); // without colLabel the overlay finds no labels for the old samples and fails
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("colLabel=blue,orange", ""));
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		Parameters p = b.getDisplayData().getParam();
+		await(b.overlay(new File[] {new File(fData, "s3.wig")}));
+		assertSame(p, b.getDisplayData().getParam());
 	}
 
 	@Test
