@@ -81,7 +81,7 @@ public class Parameters {
 			throw new IllegalArgumentException("Must specify a value for the property 'dataLabel'");
 		if (fProps.getProperty("colLabel") != null) {
 			colLabels = fProps.getProperty("colLabel").split(",");
-			if (colLabels.length != fProps.getProperty("dataFiles").split(",").length)
+			if (fProps.getProperty("dataFiles") != null && colLabels.length != fProps.getProperty("dataFiles").split(",").length)
 				throw new IllegalArgumentException("Different number of dataFiles and colLabels:\n" + 
 						colLabels.length + " " + fProps.getProperty("dataFiles").split(",").length);
 			
@@ -89,7 +89,8 @@ public class Parameters {
 				if (!Parameters.colNames.contains(c))
 					throw new IllegalArgumentException("Unknown property value for 'colLabel': " + 
 							"'" + c + "'");
-		}
+		} else
+			colLabels = new String[0];
 		uniqueColLabels = new ArrayList<String>();
 		for (String c : colLabels)
 			if (!uniqueColLabels.contains(c))
@@ -231,8 +232,14 @@ public class Parameters {
 		}
 	}
 	
-	//copies one file to another location
+	//copies one file, or a directory with all it holds, to another location
 	protected void copyFile(File sourceFile, File destFile) throws IOException {
+	    if (sourceFile.isDirectory()) {
+	        destFile.mkdir();
+	        for (File sFile : sourceFile.listFiles())
+	            copyFile(sFile, new File(destFile, sFile.getName()));
+	        return;
+	    }
 	    FileChannel source = null;
 	    FileChannel destination = null;
 	    try {
@@ -358,7 +365,7 @@ public class Parameters {
 		return fProps.getProperty("org");
 	}
 	public float getPadValue(){
-		return (float) Integer.parseInt(fProps.getProperty("padValue"));
+		return Float.parseFloat(fProps.getProperty("padValue"));
 	}
 	public List<String> getPossibleNames(String query){
 		return fPa.getPossibleNames(query);
@@ -749,7 +756,11 @@ public class Parameters {
 		// save new properties
 		File propFileName = new File(getAnalysisDir(),"properties.txt");
 		FileOutputStream out = new FileOutputStream(propFileName);
-		fProps.store(out, "");
+		try {
+			fProps.store(out, "");
+		} finally {
+			out.close();
+		}
 	}
 	
 }

@@ -14,7 +14,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,13 +50,8 @@ public class PatternBrowserGUITest {
 	public void makeAnalysis() throws Exception {
 		fData = fTmp.newFolder("data", "d1");
 		fAnalysis = fTmp.newFolder("analysis", "a1");
-		File regions = new File(fAnalysis, "regions");
-		regions.mkdir();
-		try (PrintWriter out = new PrintWriter(new FileWriter(new File(regions, "r.gff")))) {
-			for (int i = 0; i < NAMES.length; i++) {
-				out.println("chr1\tsrc\tregion\t" + (i * 2000 + 1) + "\t" + (i * 2000 + 1000) + "\t.\t+\t.\tName=\"" + NAMES[i] + "\"");
-			}
-		}
+		new File(fAnalysis, "regions").mkdir();
+		writeRegions(NAMES);
 		for (int s = 1; s <= 3; s++) {
 			try (PrintWriter out = new PrintWriter(new FileWriter(new File(fData, "s" + s + ".wig")))) {
 				out.println("track type=wiggle_0 name=s" + s + "\nfixedStep chrom=chr1 start=1 step=10 span=10");
@@ -73,6 +70,16 @@ public class PatternBrowserGUITest {
 		}
 		new PreProcessing(fAnalysis).run();
 		new KMeansClusterGenerator(fAnalysis).run();
+	}
+
+	/** Writes the regions file: region i is named names[i], or has no name where that is null */
+	void writeRegions(String... names) throws Exception {
+		try (PrintWriter out = new PrintWriter(new FileWriter(new File(fAnalysis, "regions/r.gff")))) {
+			for (int i = 0; i < names.length; i++) {
+				out.println("chr1\tsrc\tregion\t" + (i * 2000 + 1) + "\t" + (i * 2000 + 1000) + "\t.\t+\t.\t"
+						+ (names[i] == null ? "." : "Name=\"" + names[i] + "\""));
+			}
+		}
 	}
 
 	/** Waits for what the workers posted to the event thread */
@@ -139,6 +146,28 @@ public class PatternBrowserGUITest {
 	}
 
 	@Test
+	public void subClusterTwoClustersAtOnce() throws Exception {
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		Parameters p = b.getDisplayData().getParam();
+		Set<Integer> first = new HashSet<Integer>(p.getMemberPointers(0));
+		Set<Integer> second = new HashSet<Integer>(p.getMemberPointers(1));
+		Thread t = b.subCluster(1, 2);
+		await(b.subCluster(0, 2));
+		await(t);
+		assertEquals(4, p.getNumClusters());
+		List<Integer> all = new ArrayList<Integer>();
+		int inFirst = 0;
+		for (DataMatrixCluster c : p.getClusters()) {
+			assertTrue(first.containsAll(c.getMemberPointers()) || second.containsAll(c.getMemberPointers()));
+			inFirst += first.containsAll(c.getMemberPointers()) ? 1 : 0;
+			all.addAll(c.getMemberPointers());
+		}
+		assertEquals(2, inFirst); // each split in two
+		assertEquals(NAMES.length, new HashSet<Integer>(all).size());
+		assertEquals(NAMES.length, all.size());
+	}
+
+	@Test
 	public void overlay() throws Exception {
 		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
 		Set<Set<Integer>> before = memberSets(b.getDisplayData().getParam());
@@ -149,6 +178,16 @@ public class PatternBrowserGUITest {
 		assertEquals(3, p.getClusters().get(0).getValues().getNumSamples());
 		assertEquals(before, memberSets(p));
 		assertEquals(3, b.fMax.length);
+	}
+
+	@Test
+	public void overlayThatFailsLeavesTheAnalysisAsItWas() throws Exception {
+		File props = new File(fAnalysis, "properties.txt"); // without colLabel the overlay finds no labels for the old samples and fails
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("colLabel=blue,orange", ""));
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		Parameters p = b.getDisplayData().getParam();
+		await(b.overlay(new File[] {new File(fData, "s3.wig")}));
+		assertSame(p, b.getDisplayData().getParam());
 	}
 
 	@Test
@@ -169,6 +208,16 @@ public class PatternBrowserGUITest {
 	}
 
 	@Test
+	public void findCompletesShortNamesAndNamesAfterAnUnnamedRegion() throws Exception {
+		writeRegions(null, "ab", "geneC", "geneD", "genX1", "genX2", "otherE", "otherF");
+		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
+		b.fFindField.setText("othe");
+		assertEquals(2, b.fNameModel.size());
+		assertTrue(b.find("a")); // the only name that starts with 'a'
+		assertEquals("ab", b.fMemberList.getSelectedValue());
+	}
+
+	@Test
 	public void saveAs() throws Exception {
 		PatternBrowserGUI b = PatternBrowserGUI.load(fAnalysis);
 		await(b.subCluster(1, 2));
@@ -182,6 +231,15 @@ public class PatternBrowserGUITest {
 		assertEquals(3, p.getSampleNames().size());
 		b.saveAs(a2); // under the open analysis's own name: in place, nothing copied onto itself
 		assertEquals(browsed, memberSets(PatternBrowserGUI.load(a2).getDisplayData().getParam()));
+	}
+
+	@Test
+	public void copyAnalysisDirCopiesTheClusterDirs() throws Exception {
+		Parameters p = PatternBrowserGUI.load(fAnalysis).getDisplayData().getParam();
+		File a3 = new File(fAnalysis.getParentFile(), "a3");
+		p.copyAnalysisDir(a3);
+		File copy = new File(a3, "clusters/" + p.getClusterDir().getName());
+		assertEquals(new HashSet<String>(Arrays.asList(p.getClusterDir().list())), new HashSet<String>(Arrays.asList(copy.list())));
 	}
 
 	@Test
