@@ -101,8 +101,10 @@ public class Launcher {
 
                 } catch(IOException e) {
                     logger.severe(e.getMessage());
+                    System.exit(1);
                 } catch(IllegalArgumentException e) {
                     logger.severe(e.getMessage());
+                    System.exit(1);
                 }
 
             } else if (c) {
@@ -113,8 +115,10 @@ public class Launcher {
 
                 } catch(IOException e) {
                     logger.severe(e.getMessage());
+                    System.exit(1);
                 } catch(IllegalArgumentException e) {
                     logger.severe(e.getMessage());
+                    System.exit(1);
                 }
             }
 
