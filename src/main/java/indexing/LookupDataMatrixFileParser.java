@@ -2,8 +2,6 @@ package indexing;
 
 import bedGraph.BedGraphLookupFeature;
 
-import zendeBex.ZendeBexLookupFeature;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -16,6 +14,8 @@ import java.nio.charset.CharsetDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+
+import wig.WigLookupFeature;
 
 //reads fixedStep wig and bedGraph lookup matrices
 public class LookupDataMatrixFileParser{
@@ -222,7 +222,7 @@ public class LookupDataMatrixFileParser{
 			if(fFileType.equals("fixedStep")){
 				int fEnd = fStart + (fValCount * wStep)-1;
 
-				f = new ZendeBexLookupFeature(sampleName, wChr, 
+				f = new WigLookupFeature(sampleName, wChr, 
 						fStart, fEnd, wStep, fileWrapper, fStartOffset,
 						fEndOffset);
 				w.addLookup(f);

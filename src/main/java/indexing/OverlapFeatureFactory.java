@@ -1,21 +1,21 @@
 package indexing;
 
-import zendeBex.ZendeBexBufferIndexCalculator;
-
 import java.io.IOException;
+
+import wig.WigBufferIndexCalculator;
 
 public class OverlapFeatureFactory {
 	
-	protected static int ZendeBex = 0;
+	protected static int Wig = 0;
 	protected static int BedGraph = 1;
-	protected static ZendeBexBufferIndexCalculator IndexCalculator;
+	protected static WigBufferIndexCalculator IndexCalculator;
 	
 	
 
 	public static LookupFeature  getOverlapFeature( LookupFeature f, String chr, int start, int end) throws IOException {
 		int fileType = determineFeatureType(f);
 				
-		if ( fileType == ZendeBex ) {
+		if ( fileType == Wig ) {
 			
 		} else {
 			throw new IOException( OverlapFeatureFactory.class.getName() + 
@@ -26,11 +26,11 @@ public class OverlapFeatureFactory {
 	}
 	
 	
-	// check the LookupFeature to figure out its type: ZendeBex; BedGraph
+	// check the LookupFeature to figure out its type: Wig; BedGraph
 	protected static int determineFeatureType( LookupFeature f ) {
-		// check if is a ZendeBex...
+		// check if is a Wig...
 		if ( f.getType().equals( "fixedStep" ) ) {
-			return( ZendeBex );
+			return( Wig );
 		} else if ( f.getType().equals( "bedGraph" ) ) {
 			return (BedGraph );
 		}

@@ -1,10 +1,10 @@
 package indexing;
 
-import zendeBex.ZendeBexLookupFeature;
-
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+
+import wig.WigLookupFeature;
 
 public class RefLookupDataMatrix extends LookupDataMatrix {
     // Name of the reference wig file around whose features the slices are centered
@@ -225,7 +225,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         
         LookupFeature lookup = null;
         if (f.getType().equals("fixedStep")) {
-            lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
+            lookup = new WigLookupFeature(wig.getSampleName(), fChr, lStart, 
             		lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                     f.getStartOffset(), f.getEndOffset());
         } else {
@@ -279,7 +279,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
                 	}
                 
                 	if (f.getType().equals("fixedStep")) {
-                		lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
+                		lookup = new WigLookupFeature(wig.getSampleName(), fChr, lStart, 
                 				lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
                 				f.getStartOffset(), f.getEndOffset());
                 	} else {
@@ -340,7 +340,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
         			}
                 
         			if (f.getType().equals("fixedStep")) {
-        				lookup = new ZendeBexLookupFeature(wig.getSampleName(), fChr, lStart, 
+        				lookup = new WigLookupFeature(wig.getSampleName(), fChr, lStart, 
         						lStart + vCount*f.getStep() - 1, f.getStep(), wig.getFileWrapper(),
         						f.getStartOffset(), f.getEndOffset());
         			} else {

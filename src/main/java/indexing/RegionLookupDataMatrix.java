@@ -4,11 +4,11 @@ import annotations.gComponent;
 
 import bedGraph.BedGraphLookupFeature;
 
-import zendeBex.ZendeBexLookupFeature;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import wig.WigLookupFeature;
 
 /**
  * Stores data, typically from one or more fixedStep wig or bedGraph files, in a matrix
@@ -180,7 +180,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
                                                  slice.getEnd());
         // Create an "empty" data object consistent with a WigLookupFeature
         if (dataFile.getType().equals("fixedStep")) {
-            LookupFeature lookup = new ZendeBexLookupFeature(dataFile.getSampleName(),
+            LookupFeature lookup = new WigLookupFeature(dataFile.getSampleName(),
                                                                  slice.getChr(),
                                                                  slice.getStart(),
                                                                  slice.getEnd(),
@@ -328,7 +328,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         int bStart = indices[1];
 
         if (f.getType().equals("fixedStep")) {
-            lookup = new ZendeBexLookupFeature(wig.getSampleName(),
+            lookup = new WigLookupFeature(wig.getSampleName(),
                                             fChr,
                                             bStart,
                                             Math.min(bStart + binCount * fStep + fStep - 1, Math.min(fEnd, rEnd)),

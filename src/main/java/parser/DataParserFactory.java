@@ -2,8 +2,6 @@ package parser;
 
 import bedGraph.IterableBedGraphParser;
 
-import zendeBex.IterableZendeBexParser;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -13,11 +11,13 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 
+import wig.IterableWigParser;
+
 /**
  * This class provides a factory method for building DataFileParsers
  */
 public class DataParserFactory {
-	protected static int ZendeBex = 0;
+	protected static int Wig = 0;
 	protected static int BedGraph = 1;
 	
 	/** The character set to expect input in */
@@ -32,8 +32,8 @@ public class DataParserFactory {
 	 */
 	public static IterableDataFileParser getDataFileParser(File file) throws IOException {
 		int fileType = determineFileType(file);
-		if (fileType == ZendeBex) {
-			return new IterableZendeBexParser(file);
+		if (fileType == Wig) {
+			return new IterableWigParser(file);
 			
 		} else if (fileType == BedGraph) {
 			return new IterableBedGraphParser(file);
@@ -63,8 +63,8 @@ public class DataParserFactory {
 			MappedByteBuffer bb = iFc.map(FileChannel.MapMode.READ_ONLY, 0, requestSize);
 			CharBuffer buffer = decoder.decode(bb);
 			
-			if (IterableZendeBexParser.checkFileType(buffer)) {
-				return ZendeBex;
+			if (IterableWigParser.checkFileType(buffer)) {
+				return Wig;
 		
 			} else if (IterableBedGraphParser.checkFileType(buffer)) {
 				return BedGraph;

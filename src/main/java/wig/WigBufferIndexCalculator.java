@@ -1,8 +1,8 @@
-package zendeBex;
+package wig;
 
 /**
  * Named as the index calculator type of OverlapFeatureFactory; the factory holds none
  * and computes no overlap with it.
  */
-public class ZendeBexBufferIndexCalculator {
+public class WigBufferIndexCalculator {
 }

@@ -1,4 +1,4 @@
-package zendeBex;
+package wig;
 
 import indexing.FileWrapper;
 import indexing.LookupFeature;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import parser.IterableUCSCTrackFileParser;
 
-public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
+public class IterableWigParser extends IterableUCSCTrackFileParser {
 	//example: fixedStep chrom=chr22 start=16285291 step=10 span=1
 	public static Pattern fixedStepHeader=Pattern.compile("fixedStep\\s+chrom=chr(\\w+)\\s+start=(\\d+)\\s+step=(\\d+)\\s+(span=(\\d+))?");
 	public static Pattern fixedStepValue=Pattern.compile("\n(\\d+\\.?\\d?)");
@@ -22,12 +22,12 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 	public Matcher fsh;
 	public Matcher fsv;
 	
-	public IterableZendeBexParser(File reference) {
+	public IterableWigParser(File reference) {
 		super(reference);
 	}
 
 	
-	public IterableZendeBexParser(FileWrapper reference) {
+	public IterableWigParser(FileWrapper reference) {
 		super(reference);
 	}
 
@@ -45,7 +45,7 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 		int numValues=0;
 		
 		if(fLocalFeatureBufferEnd<fLocalFeatureBufferStart){
-			logger.severe(IterableZendeBexParser.class.getName()+" error: buffer end smaller buffer start: "+
+			logger.severe(IterableWigParser.class.getName()+" error: buffer end smaller buffer start: "+
 					fLocalFeatureBufferEnd+" "+fLocalFeatureBufferStart);
 			return numValues;
 		}
@@ -87,7 +87,7 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 			if(checkFileType(fCurrentBuffer)){
 				fFileType="fixedStep";
 			}else{
-				logger.severe(IterableZendeBexParser.class.getName()+
+				logger.severe(IterableWigParser.class.getName()+
 						"Error: unknown file type");
 			}
 		}
@@ -172,7 +172,7 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 				long sOffset=fLocalFeatureBufferStart+fGlobalBufferStart;
 				long eOffset=fLocalFeatureBufferEnd+fGlobalBufferStart;
 
-				f=new ZendeBexLookupFeature(getSampleName(), chr, featureStartCoord, featureEndCoord,
+				f=new WigLookupFeature(getSampleName(), chr, featureStartCoord, featureEndCoord,
 						featureStep, fFileWrapper, sOffset, eOffset);	
 				
 				fLocalFeatureBufferStart=fLocalFeatureBufferEnd;
@@ -196,7 +196,7 @@ public class IterableZendeBexParser extends IterableUCSCTrackFileParser {
 			long sOffset=fLocalFeatureBufferStart+fGlobalBufferStart;
 			long eOffset=fLocalFeatureBufferEnd+fGlobalBufferStart;
 
-			f=new ZendeBexLookupFeature(getSampleName(), chr, featureStartCoord, featureEndCoord,
+			f=new WigLookupFeature(getSampleName(), chr, featureStartCoord, featureEndCoord,
 					featureStep, fFileWrapper, sOffset, eOffset);			
 
 			fLocalFeatureBufferStart=fLocalFeatureBufferEnd;

@@ -1,4 +1,4 @@
-package zendeBex;
+package wig;
 
 import indexing.FileWrapper;
 import indexing.LookupFeature;
@@ -10,9 +10,9 @@ import java.util.List;
  * The lookup of one fixedStep block of a wig file. Its offsets are those of the whole
  * block, header line included; its start and end may be clipped to a region.
  */
-public class ZendeBexLookupFeature extends LookupFeature {
+public class WigLookupFeature extends LookupFeature {
 
-	public ZendeBexLookupFeature(String sampleName, String chr, int start, int end, int step, FileWrapper fileWrapper) {
+	public WigLookupFeature(String sampleName, String chr, int start, int end, int step, FileWrapper fileWrapper) {
 		fSampleName = sampleName;
 		fType = "fixedStep";
 		fChr = chr;
@@ -22,7 +22,7 @@ public class ZendeBexLookupFeature extends LookupFeature {
 		fFileWrapper = fileWrapper;
 	}
 
-	public ZendeBexLookupFeature(String sampleName, String chr, int start, int end, int step, FileWrapper fileWrapper,
+	public WigLookupFeature(String sampleName, String chr, int start, int end, int step, FileWrapper fileWrapper,
 			Long startOffset, Long endOffset) {
 		this(sampleName, chr, start, end, step, fileWrapper);
 		fStartOffset = startOffset;
@@ -33,13 +33,13 @@ public class ZendeBexLookupFeature extends LookupFeature {
 		return fType;
 	}
 
-	public ZendeBexLookupFeature clone() {
-		return new ZendeBexLookupFeature(fSampleName, fChr, fStart, fEnd, fStep, fFileWrapper, fStartOffset, fEndOffset);
+	public WigLookupFeature clone() {
+		return new WigLookupFeature(fSampleName, fChr, fStart, fEnd, fStep, fFileWrapper, fStartOffset, fEndOffset);
 	}
 
 	/** The block's values from this feature's (possibly clipped) start on */
 	public List<Float> computeValues(int expectedSize) {
-		IterableZendeBexParser parser = new IterableZendeBexParser(fFileWrapper);
+		IterableWigParser parser = new IterableWigParser(fFileWrapper);
 		List<Float> values = parser.getFeatureValues(fStartOffset, fEndOffset, expectedSize);
 		parser.fsh.find(0);
 		int first = (fStart - Integer.parseInt(parser.fsh.group(2))) / fStep;
