@@ -434,7 +434,7 @@ public class GenerateStandardSets
 		// get coordinates for the noted probes:
 		List <gComponent> out_regions= new ArrayList <gComponent> (in_regions.size());
 		for (gComponent g : in_regions) {
-			gComponent probe= q.getAffyProbe (q.openConnection ("mm9"), (String) g.getAttributes().get ("group"));
+			gComponent probe= q.getAffyProbe (q.openConnection ("mm9"), g.getAttributes().get ("group"));
 			if (probe != null) out_regions.add (probe);
 		}
 		Collections.sort (out_regions);

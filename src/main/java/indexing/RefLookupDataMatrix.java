@@ -158,7 +158,7 @@ public class RefLookupDataMatrix extends LookupDataMatrix {
      */ 
     public void recordNoOverlap(int rIndex) {
         LookupDataSlice slice = this.getSlice(rIndex);
-        slice.addWindow( (LookupDataWindow) null);
+        slice.addWindow(null);
         this.setSlice(rIndex, slice);        
         if ( slice.getNumSamples() != this.getNumSamples() ) {
             System.out.println("samples: " + slice.getNumSamples() + " expected: " + this.getNumSamples());

@@ -91,7 +91,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         
         for (int j = 0; j < annots.size(); j++) {
             overlap = false;
-            gComponent c = (gComponent) annots.get(j);
+            gComponent c = annots.get(j);
             String rChr = c.getSeqName();
             int rStrand = c.getStrand();
             int rStart = c.getStart();
@@ -255,7 +255,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
             System.exit(1);
         }
         // Compute the # of bins for lookups overlapping the region
-        int absCount = (int) (fEnd-fStart+1);
+        int absCount = fEnd-fStart+1;
         int lStart = fStart;
         int lEnd = fEnd;
         if (fStart < rStart) {
@@ -265,7 +265,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         }
 
         if (fEnd > rEnd) {
-            int absDiff = (int) (fEnd - rEnd);
+            int absDiff = fEnd - rEnd;
             absCount -=  absDiff;
             lEnd = rEnd;
         }
@@ -279,7 +279,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         // bin overlap with region is the largest fit regular bins as possible 
         int vCount = 0;
         int bStart = fStart + vIndex * fStep;
-        vCount = (int) ((lEnd - bStart)/fStep);
+        vCount = (lEnd - bStart)/fStep;
 
         if (bStart < rStart) {
             System.err.println("RegionLookupDataMatrix computeLookupIndices() error:\n" +
@@ -404,7 +404,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         boolean overlap = true;
         fIndex++;
         while (overlap && fIndex < wig.getNumFeatures()){
-            LookupFeature f = (LookupFeature) wig.getFeature(fIndex);
+            LookupFeature f = wig.getFeature(fIndex);
             String fChr = f.getChr();
             if (rChr.equals(fChr)) {
                 int fStart = f.getStart();
@@ -447,7 +447,7 @@ public class RegionLookupDataMatrix extends LookupDataMatrix {
         
         for (int j = 0; j < annots.size(); j++) {
             overlap = false;
-            gComponent c = (gComponent) annots.get(j);
+            gComponent c = annots.get(j);
             String rChr = c.getSeqName();
             int rStrand = c.getStrand();
             int rStart = c.getStart();

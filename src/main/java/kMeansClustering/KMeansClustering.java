@@ -33,7 +33,7 @@ public class KMeansClustering {
 
 		//begin clustering
 		List<DataMatrixCluster> nClusters = null;
-		float reassigned = (float)1.0;
+		float reassigned = 1.0f;
 		int cycles = 0;
 		Runtime r = Runtime.getRuntime();
 		while(cycles < 40 && !(reassigned < 0.05F)){

@@ -75,7 +75,7 @@ public class ParameterAccessor {
         if(regions.get(index).getAttributes().containsKey("Name")) {
 
           // Retrieve the name
-          String name = ((String) regions.get(index).getAttributes().get("Name")).toLowerCase();
+          String name = regions.get(index).getAttributes().get("Name").toLowerCase();
           // i = cluster
           name2Cluster.put(name, i);
 
@@ -102,7 +102,7 @@ public class ParameterAccessor {
 
       // If there is a "Name" field in the region
       if(region.getAttributes().containsKey("Name")) {
-        String name = ((String) region.getAttributes().get("Name")).toLowerCase();
+        String name = region.getAttributes().get("Name").toLowerCase();
 
         // Determine the first four letter, a shorter name padded with blanks to four
         String[] letters = (" " + name + "   ").split(""); // letters from index 1, as Java 7 split it
