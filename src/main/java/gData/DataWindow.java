@@ -503,12 +503,10 @@ public class DataWindow implements Comparable<DataWindow>, Cloneable {
 				double std = stats.getStdDev();					
 
 				if (v == 0) {
-					Double temp = 0d;
-					nV = temp.floatValue();
+					nV = 0f;
 				} else {
 					double exponent = -(v-median)/std;
-					Double temp = 1/(1+Math.exp(exponent));
-					nV = temp.floatValue();
+					nV = (float) (1/(1+Math.exp(exponent)));
 				}
 			}	
 		} else {

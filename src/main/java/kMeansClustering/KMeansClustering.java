@@ -35,7 +35,6 @@ public class KMeansClustering {
 		List<DataMatrixCluster> nClusters = null;
 		float reassigned = 1.0f;
 		int cycles = 0;
-		Runtime r = Runtime.getRuntime();
 		while(cycles < 40 && !(reassigned < 0.05F)){
 			System.out.println("cluster cycle " + cycles);
 			int reCount = 0;
@@ -59,9 +58,7 @@ public class KMeansClustering {
 					int i = findClosestCluster(iClusters, ds);
 
 					//assign member to closest cluster
-					DataMatrixCluster tmp = nClusters.get(i);
-					tmp.addMemberPointer(mPointer);
-					nClusters.set(i, tmp);
+					nClusters.get(i).addMemberPointer(mPointer);
 
 					if(i != cIndex){
 						//indicates this member had to be reassigned from a previous cluster
@@ -72,9 +69,7 @@ public class KMeansClustering {
 
 			//recompute cluster means
 			for(int cIndex = 0; cIndex < nClusters.size(); cIndex++){
-				DataMatrixCluster tmp = nClusters.get(cIndex);
-				tmp.computeMeanSlice(dataMatrix);
-				nClusters.set(cIndex, tmp);
+				nClusters.get(cIndex).computeMeanSlice(dataMatrix);
 			}
 
 			//determine if clusters are stable

@@ -93,7 +93,6 @@ public class OverlayRun implements Runnable {
     }
     
     System.out.println("computing new cluster means");
-    Runtime.getRuntime();
     
     List<DataMatrixCluster> newClusters = new ArrayList<DataMatrixCluster>(newParam.getNumClusters());
     for(DataMatrixCluster c : param.getClusters()) {
